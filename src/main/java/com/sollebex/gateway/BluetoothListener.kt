@@ -1,0 +1,35 @@
+package com.sollebex.gateway
+
+import android.bluetooth.BluetoothAdapter
+import androidx.lifecycle.LiveData
+import com.sollebex.gateway.datamodels.MeasurementDataModel
+import com.sollebex.gateway.services.BleScanner
+
+class BluetoothListener(adapter: BluetoothAdapter) : LiveData<MeasurementDataModel>() {
+    companion object {
+        private const val TAG = "BluetoothListener"
+    }
+
+    private val scanner: BleScanner = BleScanner(
+        adapter,
+        object : BleScanner.ScanListener {
+            // Called by the scanner for each result; the measurement goes to m unchanged.
+            override fun onMeasurement(measurement: MeasurementDataModel) {
+                m(measurement)
+            }
+        }
+    )
+
+    /**
+     * Scanning starts here and stops in l, so the scanner only runs between those two calls.
+     */
+    override fun k() {
+        AppLogger.debug(TAG, "onActive")
+        scanner.startScan()
+    }
+
+    override fun l() {
+        AppLogger.debug(TAG, "onInactive")
+        scanner.stopScan()
+    }
+}

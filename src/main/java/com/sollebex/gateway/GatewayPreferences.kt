@@ -1,0 +1,41 @@
+package com.sollebex.gateway
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class GatewayPreferences {
+    companion object {
+        private const val ROOT_PREF_NAME = "SollebexGateway"
+
+    }
+
+    private val prefs: SharedPreferences
+    val randomValue: String? get() {
+        return prefs.getString("Random501", null)
+    }
+
+    val connectionState: ConnectionState get() {
+        // Defaults to ONLINE when nothing has been stored yet.
+        val state: Int = prefs.getInt("GatewayConnectionState", ConnectionState.ONLINE.value)
+        // Throws if the stored int is anything other than 0, 1 or 2.
+        return ConnectionState.fromValue(state)!!
+    }
+
+    constructor(context: Context) {
+        // Mode 0 is Context.MODE_PRIVATE.
+        prefs = context.getSharedPreferences(ROOT_PREF_NAME, 0)
+    }
+
+    fun setRandomValue(value: String?) {
+        // Null removes the key, so randomValue reads back null instead of a stored string.
+        if (value == null) {
+            prefs.edit().remove("Random501").apply()
+        } else {
+            prefs.edit().putString("Random501", value).apply()
+        }
+    }
+
+    fun setConnectionState(value: ConnectionState) {
+        prefs.edit().putInt("GatewayConnectionState", value.value).apply()
+    }
+}

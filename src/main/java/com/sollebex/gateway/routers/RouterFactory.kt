@@ -1,0 +1,72 @@
+package com.sollebex.gateway.routers
+
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+
+import okhttp3.OkHttpClient
+
+import io.realm.x
+
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object RouterFactory {
+    private val mServiceInterceptor: ServiceInterceptor = com.sollebex.gateway.routers.ServiceInterceptor()
+    private val mGsonBuilder: Gson
+    private val mRetrofitBuilder: Retrofit.Builder
+
+    init {
+        mGsonBuilder =
+            GsonBuilder().c(
+                object : ExclusionStrategy {
+                    // A field is left out of both serialization and deserialization when its a()
+                    // equals x::class.java.
+                    override fun shouldSkipField(f: FieldAttributes): Boolean {
+                        // Prevent from serialization
+                        return f.a() == x::class.java
+                    }
+
+                    override fun shouldSkipClass(clazz: Class<*>): Boolean {
+                        // No whole class is skipped; only the field rule above applies.
+                        return false
+                    }
+                },
+            ).b()
+
+        // Retrofit requires the base URL to end with a slash, and relative paths such as
+        // auth/register resolve under api/.
+        mRetrofitBuilder = Retrofit.Builder().baseUrl("https://prod.backend.example/api/")
+            .addConverterFactory(GsonConverterFactory.create(mGsonBuilder))
+    }
+
+    /**
+     * Each call builds a new HTTP client and a new single-thread callback executor, so services
+     * made by separate calls share neither.
+     */
+    fun <S> createService(serviceClass: Class<S>): S {
+        /*
+            Build HTTP client
+         */
+
+        val clientBuilder: OkHttpClient.Builder = OkHttpClient.Builder()
+            .a(mServiceInterceptor)
+            .H(30, TimeUnit.SECONDS)
+            .c(30, TimeUnit.SECONDS)
+        val okHttpClient: OkHttpClient = clientBuilder.b()
+
+        /*
+            Build Retrofit service with HTTP client
+         */
+
+        val httpClientBuilder = mRetrofitBuilder
+            .client(okHttpClient)
+            .callbackExecutor(Executors.newSingleThreadExecutor())
+        val retrofit = httpClientBuilder.d()
+        return retrofit.create(serviceClass)
+    }
+}

@@ -1,0 +1,28 @@
+package com.sollebex.gateway.services
+
+import com.sollebex.gateway.AppLogger
+import com.sollebex.gateway.models.SensorReading
+import com.sollebex.gateway.support.Callback
+
+/**
+ * Handles the ack for a batched gateway upload.
+ */
+class MeasurementsUploadCallback(readings: ArrayList<SensorReading>, client: MqttController)
+    : Callback<Unit> {
+
+    private val readings = readings
+    private val controller = client
+
+    override fun onError(error: String) {
+        AppLogger.error("MqttController", "Failed to update sensor data to broker: $error")
+    }
+
+    override fun onSuccess(t: Unit) {
+        // Upload success, remove from map
+        readings.forEach {
+            // Only addresses from the sent snapshot are removed. Readings from other sensors stay
+            // queued.
+            controller.measurements.remove(it.address)
+        }
+    }
+}

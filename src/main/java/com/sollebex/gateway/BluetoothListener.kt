@@ -13,22 +13,22 @@ class BluetoothListener(adapter: BluetoothAdapter) : LiveData<MeasurementDataMod
     private val scanner: BleScanner = BleScanner(
         adapter,
         object : BleScanner.ScanListener {
-            // Called by the scanner for each result; the measurement goes to m unchanged.
+            // Called by the scanner for each result; the measurement goes to postValue unchanged.
             override fun onMeasurement(measurement: MeasurementDataModel) {
-                m(measurement)
+                postValue(measurement)
             }
         }
     )
 
     /**
-     * Scanning starts here and stops in l, so the scanner only runs between those two calls.
+     * Scanning starts here and stops in onInactive, so the scanner only runs between those two calls.
      */
-    override fun k() {
+    override fun onActive() {
         AppLogger.debug(TAG, "onActive")
         scanner.startScan()
     }
 
-    override fun l() {
+    override fun onInactive() {
         AppLogger.debug(TAG, "onInactive")
         scanner.stopScan()
     }

@@ -7,7 +7,7 @@ import com.sollebex.gateway.support.SensorDataMigration
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
-class GatewayApp : c.o.b_2() {
+class GatewayApp : android.app.Application() {
     override fun onCreate() {
         super.onCreate()
 

@@ -10,11 +10,11 @@ class GatewayPreferences {
     }
 
     private val prefs: SharedPreferences
-    val randomValue: String? get() {
+    fun getRandomValue(): String? {
         return prefs.getString("Random501", null)
     }
 
-    val connectionState: ConnectionState get() {
+    fun getConnectionState(): ConnectionState {
         // Defaults to ONLINE when nothing has been stored yet.
         val state: Int = prefs.getInt("GatewayConnectionState", ConnectionState.ONLINE.value)
         // Throws if the stored int is anything other than 0, 1 or 2.
@@ -27,7 +27,7 @@ class GatewayPreferences {
     }
 
     fun setRandomValue(value: String?) {
-        // Null removes the key, so randomValue reads back null instead of a stored string.
+        // Null removes the key, so getRandomValue reads back null instead of a stored string.
         if (value == null) {
             prefs.edit().remove("Random501").apply()
         } else {

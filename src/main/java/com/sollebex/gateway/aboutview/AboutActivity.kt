@@ -56,7 +56,7 @@ class AboutActivity : BaseActivity() {
     private fun setupToolbar() {
         setSupportActionBar(findViewById<MaterialToolbar>(ViewIds.toolbar))
         val actionBar = supportActionBar
-        actionBar?.s(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

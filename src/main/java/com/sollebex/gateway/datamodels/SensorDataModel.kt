@@ -2,8 +2,10 @@ package com.sollebex.gateway.datamodels
 
 import com.sollebex.gateway.models.SensorState
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class SensorDataModel : RealmObject() {
+    @PrimaryKey
     var address: String = ""
     var name: String = "NA"
     var data: ByteArray = byteArrayOf()

@@ -134,7 +134,7 @@ class MainActivity : BaseActivity() {
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            AppLogger.d(TAG, "onServiceConnected")
+            AppLogger.debug(TAG, "onServiceConnected")
 
             // The cast assumes the binder is a GatewayService.LocalBinder; any other IBinder
             // throws ClassCastException.
@@ -148,7 +148,7 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            AppLogger.d(TAG, "onServiceDisconnected")
+            AppLogger.debug(TAG, "onServiceDisconnected")
             // bound stays true here, so onStop still calls unbindService.
             gatewayService = null
         }
@@ -164,7 +164,7 @@ class MainActivity : BaseActivity() {
     inner class ScreenOffReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (Intent.ACTION_SCREEN_OFF == intent.action) {
-                AppLogger.d(TAG, "Screen off")
+                AppLogger.debug(TAG, "Screen off")
                 // Turning the screen off closes this screen; the next start binds to the service
                 // again.
                 finish()
@@ -215,7 +215,7 @@ class MainActivity : BaseActivity() {
     private fun setupViewModel() {
         viewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
         viewModel
-            .items
+            .getItems()
             .observe(
                 this,
                 Observer { items ->
@@ -236,7 +236,7 @@ class MainActivity : BaseActivity() {
                 }
             )
         viewModel
-            .state
+            .getState()
             .observe(
                 this,
                 Observer { state ->

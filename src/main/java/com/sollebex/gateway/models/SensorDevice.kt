@@ -12,7 +12,7 @@ class SensorDevice(model: SensorDataModel) {
 	 * a type.
 	 */
 	val hw = SensorType.fromHw(model.hw) ?: SensorType.UNKNOWN
-	val reading: SensorReading = SensorFactory.MeasurementMapper.map(
+	val reading: SensorReading? = SensorFactory.createMeasurementOfType(
 		hw,
 		MeasurementDataModel(null, address, model.rssi, model.data, model.timestamp)
 	)

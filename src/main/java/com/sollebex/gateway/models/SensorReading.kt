@@ -7,8 +7,8 @@ import com.sollebex.gateway.datamodels.MeasurementDataModel
  * values.
  */
 abstract class SensorReading(private val model: MeasurementDataModel) {
-	abstract val sources: List<Quantity>
-	abstract val isComplete: Boolean
+	abstract fun getSources(): List<Quantity>
+	abstract fun isComplete(): Boolean
 	
 	enum class Quantity {
 		TEMPERATURE,
@@ -25,7 +25,7 @@ abstract class SensorReading(private val model: MeasurementDataModel) {
 	 * The when has no else branch, so adding a Quantity fails compilation until it is given a name
 	 * here.
 	 */
-	fun getSourceName(source: Quantity): String {
+	fun sourceName(source: Quantity): String {
 		return when (source) {
 			Quantity.TEMPERATURE -> "temperature"
 			Quantity.HUMIDITY -> "humidity"

@@ -21,9 +21,11 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
 import com.sollebex.gateway.BaseActivity
-import com.sollebex.gateway.MZLog
+import com.sollebex.gateway.GatewayPreferences
+import com.sollebex.gateway.AppLogger
 import com.sollebex.gateway.R
 import com.sollebex.gateway.mainview.MainActivity
+import com.sollebex.gateway.registrationview.RegistrationActivity
 
 class PermissionsActivity : BaseActivity() {
 
@@ -46,13 +48,13 @@ class PermissionsActivity : BaseActivity() {
 
     private var bluetoothLauncher =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-                MZLog.d("PermissionsActivity", "onActivityResult ${it.resultCode}")
+                AppLogger.debug("PermissionsActivity", "onActivityResult ${it.resultCode}")
 
                 // Any result other than RESULT_OK, including backing out of the dialog, counts as
                 // a refusal.
                 val enabled = it.resultCode == Activity.RESULT_OK
 
-                MZLog.d("PermissionsActivity", "Bluetooth enabled: $enabled")
+                AppLogger.debug("PermissionsActivity", "Bluetooth enabled: $enabled")
 
                 if (!enabled) {
                     showNoAccessMessage()
@@ -64,7 +66,7 @@ class PermissionsActivity : BaseActivity() {
      * returns; the user advances with the retry button.
      */
     private fun checkRequirements() {
-                MZLog.d("PermissionsActivity", "checkRequirements")
+                AppLogger.debug("PermissionsActivity", "checkRequirements")
 
         if (!hasLocationPermission()) {
             // True after an earlier denial; the request waits for the user to tap OK on the
@@ -137,7 +139,7 @@ class PermissionsActivity : BaseActivity() {
         try {
             return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         } catch (e: Exception) {
-            MZLog.error("PermissionsActivity", "Failed to get GPS status: $e")
+            AppLogger.error("PermissionsActivity", "Failed to get GPS status: $e")
         }
 
         return false
@@ -165,7 +167,7 @@ class PermissionsActivity : BaseActivity() {
         try {
             return manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
         } catch (e: Exception) {
-            MZLog.error("PermissionsActivity",
+            AppLogger.error("PermissionsActivity",
                         "Failed to get network location status: $e")
         }
 
@@ -189,7 +191,10 @@ class PermissionsActivity : BaseActivity() {
     }
 
     private fun openMainActivity() {
-        startActivity(Intent(applicationContext, MainActivity::class.java))
+        // A gateway without a stored id registers first.
+        val registered = GatewayPreferences(this).getRandomValue() != null
+        startActivity(Intent(applicationContext,
+                             if (registered) MainActivity::class.java else RegistrationActivity::class.java))
         // Finished so that Back does not return to this screen.
         finish()
     }
@@ -281,7 +286,7 @@ class PermissionsActivity : BaseActivity() {
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        MZLog.d("PermissionsActivity", "onRequestPermissionsResult: $requestCode")
+        AppLogger.debug("PermissionsActivity", "onRequestPermissionsResult: $requestCode")
 
         if (requestCode != 2) {
             return
@@ -291,7 +296,7 @@ class PermissionsActivity : BaseActivity() {
         var result = grantResults.isNotEmpty() &&
                      grantResults[0] == PackageManager.PERMISSION_GRANTED
 
-        MZLog.d("PermissionsActivity","Location permissions: $result")
+        AppLogger.debug("PermissionsActivity","Location permissions: $result")
 
         // A grant does not move on to the next step; that happens on the next retry.
         if (result) {

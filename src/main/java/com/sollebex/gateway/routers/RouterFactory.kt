@@ -7,7 +7,7 @@ import com.google.gson.GsonBuilder
 
 import okhttp3.OkHttpClient
 
-import io.realm.x
+import io.realm.RealmObject
 
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -22,13 +22,13 @@ object RouterFactory {
 
     init {
         mGsonBuilder =
-            GsonBuilder().c(
+            GsonBuilder().setExclusionStrategies(
                 object : ExclusionStrategy {
-                    // A field is left out of both serialization and deserialization when its a()
-                    // equals x::class.java.
+                    // A field is left out of both serialization and deserialization when it is
+                    // declared by RealmObject.
                     override fun shouldSkipField(f: FieldAttributes): Boolean {
                         // Prevent from serialization
-                        return f.a() == x::class.java
+                        return f.getDeclaringClass() == RealmObject::class.java
                     }
 
                     override fun shouldSkipClass(clazz: Class<*>): Boolean {
@@ -36,11 +36,11 @@ object RouterFactory {
                         return false
                     }
                 },
-            ).b()
+            ).create()
 
         // Retrofit requires the base URL to end with a slash, and relative paths such as
         // auth/register resolve under api/.
-        mRetrofitBuilder = Retrofit.Builder().baseUrl("https://prod.backend.example/api/")
+        mRetrofitBuilder = Retrofit.Builder().baseUrl(System.getProperty("gateway.backend.url", "https://prod.backend.example/api/"))
             .addConverterFactory(GsonConverterFactory.create(mGsonBuilder))
     }
 
@@ -54,10 +54,10 @@ object RouterFactory {
          */
 
         val clientBuilder: OkHttpClient.Builder = OkHttpClient.Builder()
-            .a(mServiceInterceptor)
-            .H(30, TimeUnit.SECONDS)
-            .c(30, TimeUnit.SECONDS)
-        val okHttpClient: OkHttpClient = clientBuilder.b()
+            .addInterceptor(mServiceInterceptor)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .connectTimeout(30, TimeUnit.SECONDS)
+        val okHttpClient: OkHttpClient = clientBuilder.build()
 
         /*
             Build Retrofit service with HTTP client
@@ -66,7 +66,7 @@ object RouterFactory {
         val httpClientBuilder = mRetrofitBuilder
             .client(okHttpClient)
             .callbackExecutor(Executors.newSingleThreadExecutor())
-        val retrofit = httpClientBuilder.d()
+        val retrofit = httpClientBuilder.build()
         return retrofit.create(serviceClass)
     }
 }

@@ -18,12 +18,12 @@ class ServiceInterceptor : Interceptor {
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        val request = chain.a()
+        val request = chain.request()
         val t1 = System.nanoTime()
         AppLogger.debug(TAG, String.format("Sending request %s", HttpHeaderReader.requestHeaders(request)))
         // The request sent carries the User-Agent value; the headers logged above come from the
         // request before that change.
-        val response = chain.proceed(request.h().b("User-Agent", mUserAgent).a())
+        val response = chain.proceed(request.newBuilder().header("User-Agent", mUserAgent).build())
         val t2 = System.nanoTime()
         AppLogger.debug(
             TAG,

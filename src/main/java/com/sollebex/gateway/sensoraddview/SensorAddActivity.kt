@@ -153,9 +153,9 @@ class SensorAddActivity : BaseActivity() {
     private fun setupToolbar() {
         val toolbar: MaterialToolbar = findViewById(ViewIds.toolbar)
         setSupportActionBar(toolbar)
-        val actionBar: ActionBar? = H()
+        val actionBar: ActionBar? = supportActionBar
         if (actionBar != null) {
-            actionBar.s(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
     }
 

@@ -33,8 +33,8 @@ class SensorEditViewModel(application: Application) : AndroidViewModel(applicati
         get() = _sensorLiveData
 
     private fun findSensor(realm: Realm): SensorDataModel? {
-        return realm.z0<SensorDataModel>(SensorDataModel::class.java)
-            .c("address", mAddress).h()
+        return realm.where<SensorDataModel>(SensorDataModel::class.java)
+            .equalTo("address", mAddress).findFirst()
     }
 
     fun loadSensor(
@@ -43,9 +43,9 @@ class SensorEditViewModel(application: Application) : AndroidViewModel(applicati
     ) {
         this.mAddress = address
         this.hardwareType = hardwareType
-        val realm: Realm = Realm.u0()
+        val realm: Realm = Realm.getDefaultInstance()
         val result: SensorDataModel? = findSensor(realm)
-        _sensorLiveData.o(if (result != null) SensorDevice(result) else null)
+        _sensorLiveData.value = (if (result != null) SensorDevice(result) else null)
     }
 
     fun saveSensor(
@@ -58,17 +58,17 @@ class SensorEditViewModel(application: Application) : AndroidViewModel(applicati
             val data: SensorDataModel
             if (result == null) {
                 // Creates a new record keyed by the address when none exists yet.
-                data = realm.p0(SensorDataModel::class.java, mAddress)
+                data = realm.createObject(SensorDataModel::class.java, mAddress)
             } else {
                 data = result
             }
-            data.setName(name)
-            data.setPeriod(period)
+            data.name = name
+            data.period = period
             // A null hardware type leaves the stored value unchanged.
-            hardwareType?.let { data.setHw(it) }
+            hardwareType?.let { data.hw = it }
             // Records still NEW stay NEW; any other state becomes CHANGED.
-            if (data.getState() !== SensorState.NEW) {
-                data.setState(SensorState.CHANGED)
+            if (data.state !== SensorState.NEW) {
+                data.state = SensorState.CHANGED
             }
         }
     }

@@ -16,11 +16,11 @@ class FlowerCareMeasurement(model: MeasurementDataModel, payload: ByteArray)
 
     companion object FlowerCareMatcher {
         /**
-         * Reads two bytes at offset 4 through XiaomiBaseModel.readInt. The factory calls this only
+         * Reads two bytes at offset 4 through XiaomiBaseModel.readIntAt. The factory calls this only
          * after XiaomiMijiaReading.isValid has rejected the record.
          */
         fun isFlowerCareRecord(data: ByteArray): Boolean {
-            return XiaomiBaseModel.readInt(data, 4, 2) == 0x98
+            return XiaomiBaseModel.readIntAt(data, 4, 2) == 0x98
         }
 
         /**

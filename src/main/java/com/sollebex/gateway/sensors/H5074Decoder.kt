@@ -5,7 +5,7 @@ import com.sollebex.gateway.models.SensorReading
 import com.sollebex.gateway.models.SensorReading.Quantity
 
 class H5074Decoder(model: MeasurementDataModel, payload: ByteArray) : SensorReading(model) {
-	companion object Helpers {
+	companion object helpers {
 		fun matches(hw: String?): Boolean {
 			return hw?.contains("H5074") ?: false
 		}
@@ -30,12 +30,12 @@ class H5074Decoder(model: MeasurementDataModel, payload: ByteArray) : SensorRead
 		}
 	}
 	
-	override val sources: List<Quantity>
-	get() = listOf(Quantity.TEMPERATURE, Quantity.HUMIDITY, Quantity.BATTERY)
+	override fun getSources(): List<Quantity>
+	= listOf(Quantity.TEMPERATURE, Quantity.HUMIDITY, Quantity.BATTERY)
 	private val values = HashMap<Quantity, Float>()
 	
-	override val isComplete : Boolean
-	get() = (this.sources.find { !values.containsKey(it) } == null)
+	override fun isComplete() : Boolean
+	= (this.getSources().find { !values.containsKey(it) } == null)
 	
 	override fun getUnit(source: Quantity): String? {
 		return when (source) {

@@ -66,8 +66,8 @@ abstract class IbsDecoder(
 	 * Checks only the constructor's list, so a decoder without humidity can be complete while
 	 * sources still names humidity.
 	 */
-	override val isComplete: Boolean
-		get() = (this.supportedSources.find { !values.containsKey(it) } == null)
+	override fun isComplete(): Boolean
+		= (this.supportedSources.find { !values.containsKey(it) } == null)
 	private val values = HashMap<Quantity, Float>()
 	
 	override fun getUnit(source: Quantity): String? {
@@ -87,8 +87,8 @@ abstract class IbsDecoder(
 		}
 	}
 	
-	override val sources: List<Quantity>
-		get() = listOf(Quantity.TEMPERATURE, Quantity.HUMIDITY, Quantity.BATTERY)
+	override fun getSources(): List<Quantity>
+		= listOf(Quantity.TEMPERATURE, Quantity.HUMIDITY, Quantity.BATTERY)
 	
 	init {
 		// Format

@@ -7,12 +7,12 @@ import com.sollebex.gateway.models.SensorReading.Quantity
 abstract class PayloadDecoder(model: MeasurementDataModel, payload: ByteArray) : SensorReading(model) {
 	companion object Shared {}
 	
-	override val sources: List<Quantity>
-	get() = listOf(Quantity.TEMPERATURE, Quantity.HUMIDITY, Quantity.BATTERY)
+	override fun getSources(): List<Quantity>
+	= listOf(Quantity.TEMPERATURE, Quantity.HUMIDITY, Quantity.BATTERY)
 	private val values = HashMap<Quantity, Float>()
 	
-	override val isComplete : Boolean
-	get() = (this.sources.find { !values.containsKey(it) } == null)
+	override fun isComplete() : Boolean
+	= (this.getSources().find { !values.containsKey(it) } == null)
 	
 	override fun getUnit(source: Quantity): String? {
 		return when (source) {

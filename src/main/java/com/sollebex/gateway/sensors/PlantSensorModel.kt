@@ -8,13 +8,13 @@ import com.sollebex.gateway.models.SensorReading.Quantity
  */
 class PlantSensorModel(model: MeasurementDataModel, payload: ByteArray) : XiaomiBaseModel(model, payload, listOf(Quantity.MOISTURE, Quantity.CONDUCTIVITY)) {
     companion object {
-        fun matchesType(payload: ByteArray): Boolean {
+        fun isValid(payload: ByteArray): Boolean {
             // Bytes 4..5 read little-endian, so this matches 0x5D, 0x01. It throws if payload has
             // fewer than 6 bytes.
             return readIntAt(payload, 4, 2) == 0x015d;
         }
 
-        fun matchesName(name: String?): Boolean {
+        fun matches(name: String?): Boolean {
             // Exact, case-sensitive match; null never matches.
             return name == "ropot"
         }

@@ -25,7 +25,7 @@ class QingpingCgg1Measurement(model: MeasurementDataModel, payload: ByteArray)
                     // Temperature
                     val value = readBytes(payload, p+2, 2)
                     // Little-endian tenths: bytes 0xE1 0x00 give 225, stored as 22.5.
-                    readings[Quantity.TEMPERATURE] = value / 10f
+                    readings[Quantity.TEMPERATURE] = value.toShort() / 10f
                     // Humidity
                     val value2 = readBytes(payload, p+4, 2)
                     readings[Quantity.HUMIDITY] = value2 / 10f

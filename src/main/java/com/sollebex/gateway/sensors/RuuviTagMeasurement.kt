@@ -59,7 +59,7 @@ class RuuviTagMeasurement(model: MeasurementDataModel, payload: ByteArray)
             // Upper 11 bits of bytes 15-16
             val battery = (payload[15].toInt() shl 3 and 0x07f8) or
                     (payload[16].toUByte().toInt() shr 5 and 0x07)
-            if (battery != 0b01111111111) { // Invalid data if all bits are set
+            if (battery != 0b11111111111) { // Invalid data if all bits are set
                 // Offset of 1600 mV: a raw value of 1400 gives 3000 mV.
                 readings[Quantity.BATTERY] = (battery + 1600).toFloat()
             }

@@ -12,7 +12,7 @@ class SensorFactory {
 		 * byte, so the data is r_length - 1 bytes. Returns null on a zero length byte, on an
 		 * overrun, or when no record matches.
 		 */
-		private fun parseAdvertisement(advertisement: ByteArray, name: String): Pair<SensorType, ByteArray>? {
+		private fun parseAdvertisement(advertisement: ByteArray, name: String?): Pair<SensorType, ByteArray>? {
 			var p = 0
 			while (p < advertisement.size) {
 				val rl = advertisement[p]

@@ -53,11 +53,11 @@ class SensorPushReading(model: MeasurementDataModel, payload: ByteArray) :
     }
 
     companion object {
-        fun matchesName(name: String?): Boolean {
+        fun matches(name: String?): Boolean {
             return name == "s"
         }
 
-        fun isSupportedVersion(payload: ByteArray): Boolean {
+        fun isValid(payload: ByteArray): Boolean {
             val version = (payload[3].toInt() and 0x7C) shr 2
             if (version != 1) {
                 AppLogger.error("SensorPush", "Unsupported SensorPush version: $version")

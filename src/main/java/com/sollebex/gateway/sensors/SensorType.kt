@@ -25,6 +25,6 @@ enum class SensorType(val value: Int) {
         /**
          * Unlisted codes give null, not UNKNOWN.
          */
-        fun fromCode(value: Int) = map[value]
+        fun fromHw(value: Int) = map[value]
     }
 }

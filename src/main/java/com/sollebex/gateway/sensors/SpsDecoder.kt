@@ -8,7 +8,7 @@ class SpsDecoder(model: MeasurementDataModel, payload: ByteArray) : IbsDecoder(
 	payload,
 	listOf(Quantity.TEMPERATURE, Quantity.HUMIDITY, Quantity.BATTERY)
 ) {
-	companion object Matcher {
+	companion object matcher {
 		fun matches(hw: String?): Boolean {
 			return hw == "sps"
 		}

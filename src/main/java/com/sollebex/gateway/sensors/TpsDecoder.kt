@@ -12,7 +12,7 @@ class TpsDecoder(model: MeasurementDataModel, payload: ByteArray) : IbsDecoder(
 	payload,
 	listOf(Quantity.TEMPERATURE, Quantity.BATTERY),
 ) {
-	companion object Matcher {
+	companion object matcher {
 		fun matches(hw: String?): Boolean {
 			return hw == "tps"
 		}

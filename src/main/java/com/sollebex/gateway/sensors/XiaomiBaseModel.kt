@@ -32,11 +32,11 @@ abstract class XiaomiBaseModel(model: MeasurementDataModel, payload: ByteArray, 
 
         /**
          * This lives in the companion, so it outlasts any single instance. Values for a MAC are
-         * only overwritten or dropped by clearCache.
+         * only overwritten or dropped by reset.
          */
         private val readingsByMac = HashMap<String, EnumMap<Quantity, Float>>()
 
-        fun clearCache() {
+        fun reset() {
             readingsByMac.clear()
         }
         

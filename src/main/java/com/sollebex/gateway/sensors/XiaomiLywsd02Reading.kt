@@ -11,15 +11,15 @@ class XiaomiLywsd02Reading(
     Quantity.HUMIDITY
 )) {
     companion object {
-        fun matchesName(name: String?): Boolean {
+        fun matches(name: String?): Boolean {
             return name == "LYWSD02"
         }
 
         /**
          * Same place as the Mijia check but a different value, so a payload never passes both.
          */
-        fun isLywsd02Payload(payload: ByteArray): Boolean {
-            return readUnsigned(payload, 4, 2) == 0x045b
+        fun isValid(payload: ByteArray): Boolean {
+            return readIntAt(payload, 4, 2) == 0x045b
         }
     }
 }

@@ -15,15 +15,15 @@ class XiaomiMijiaReading(
         /**
          * Exact, case-sensitive; null never matches.
          */
-        fun matchesName(name: String?): Boolean {
+        fun matches(name: String?): Boolean {
             return name == "MJ_HT_V1"
         }
 
         /**
          * Matches only 0x01aa where the LYWSD02 check wants 0x045b, keeping the two apart.
          */
-        fun isMijiaPayload(payload: ByteArray): Boolean {
-            return readUnsigned(payload, 4, 2) == 0x01aa
+        fun isValid(payload: ByteArray): Boolean {
+            return readIntAt(payload, 4, 2) == 0x01aa
         }
     }
 }

@@ -19,7 +19,7 @@ class SensorSearchActivity : BaseActivity() {
     private lateinit var viewModel: SensorSearchViewModel
     private lateinit var adapter: SensorSearchAdapter
 
-    companion object
+    companion object;
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -14,7 +14,7 @@ class SensorSearchAdapter(private val listener: SensorClickListener) :
      */
     private var items: List<SensorSearchModel> = ArrayList()
 
-    companion object
+    companion object;
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SensorViewHolder {
         return SensorViewHolder(

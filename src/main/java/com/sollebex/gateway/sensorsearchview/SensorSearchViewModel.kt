@@ -58,7 +58,7 @@ class SensorSearchViewModel(application: Application) : AndroidViewModel(applica
             if (result == null || knownAddresses.contains(result.address)) {
                 return
             }
-            val type = SensorFactory.MeasurementMapper.mapType(result)
+            val type = SensorFactory.detectType(result)
             // Advertisements of unknown type are dropped and never shown.
             if (type != SensorType.UNKNOWN) {
                 // Update the search result, triggering the view update

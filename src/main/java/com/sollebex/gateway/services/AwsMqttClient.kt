@@ -40,12 +40,12 @@ internal class AwsMqttClient internal constructor(
         this.stateListener = stateListener
 
         //disable the AWS SDK logger
-        LogFactory.e(LogFactory.Level.OFF)
+        LogFactory.setLevel(LogFactory.Level.OFF)
 
         //initialize mqtt
         mqttManager = AWSIotMqttManager(identifier, MQTT_NATIVE_SERVER)
-        mqttManager.P(-1)
-        mqttManager.O(120)
+        mqttManager.setMaxAutoReconnectAttempts(-1)
+        mqttManager.setKeepAlive(120)
 
         //retrieving certificates key store
         keyStore = certificateStore.loadKeyStore()
@@ -70,7 +70,7 @@ internal class AwsMqttClient internal constructor(
      */
     override fun disconnect() {
         try {
-            mqttManager.u()
+            mqttManager.disconnect()
         } catch (e: Exception) {
             AppLogger.error("AwsMqttClient", "Failed to disconnect: $e")
         }
@@ -146,11 +146,11 @@ internal class AwsMqttClient internal constructor(
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 //Connect to the mqtt service on port 8883.
                 AppLogger.debug("AwsMqttClient", "Using port 8883")
-                mqttManager.s(keyStore, clientStatusCallback)
+                mqttManager.connect(keyStore, clientStatusCallback)
             } else {
                 //Connect to the mqtt service on port 443.
                 AppLogger.debug("AwsMqttClient", "Using port 443")
-                mqttManager.t(keyStore, clientStatusCallback)
+                mqttManager.connectUsingALPN(keyStore, clientStatusCallback)
             }
         } catch (e: Exception) {
             callback?.onError(e.toString())

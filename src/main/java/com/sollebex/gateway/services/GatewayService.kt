@@ -41,7 +41,7 @@ class GatewayService : Service(), MqttController.GatewayListener {
      */
     inner class LocalBinder : Binder() {
 
-        fun getService() = this@GatewayService
+        val service get() = this@GatewayService
 
     }
 
@@ -310,7 +310,7 @@ class GatewayService : Service(), MqttController.GatewayListener {
         broadcaster.sendBroadcast(Intent("com.sollebex.gateway.close"))
         // Restart application
         val intent2 = packageManager.getLaunchIntentForPackage(packageName)
-        intent2?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent2?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent2)
     }
 
@@ -319,7 +319,7 @@ class GatewayService : Service(), MqttController.GatewayListener {
      *
      * @return connection state of the service.
      */
-    fun getConnectionState() = mqttController.getState()
+    val connectionState get() = mqttController.getState()
 
     /** Force [GatewayService] to go to offline mode. */
     fun goOffline() {

@@ -275,7 +275,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
         val payload = JSONObject()
         payload.put("timestamp", reading.timestamp)
         // Quantities with a null value are left out, so a payload may hold only "timestamp".
-        for (source: SensorReading.Quantity in reading.sources) {
+        for (source: SensorReading.Quantity in reading.getSources()) {
             val value: Float? = reading.getValue(source)
             if (value != null) {
                 if (source == SensorReading.Quantity.MOVEMENT) {

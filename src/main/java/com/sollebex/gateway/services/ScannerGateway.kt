@@ -120,8 +120,8 @@ class ScannerGateway(context: Context, private val listener: MeasurementSource) 
             override fun onMeasurement(measured: MeasurementDataModel) {
                 // Readings from other addresses, or incomplete ones, never reach batching.
                 if (targetAddresses.contains(measured.address)) {
-                    SensorFactory.MeasurementMapper.map(measured)?.also { measurement ->
-                        if (measurement.isComplete) {
+                    SensorFactory.createMeasurement(measured)?.also { measurement ->
+                        if (measurement.isComplete()) {
                             handleMeasurement(measurement)
                         }
                     }

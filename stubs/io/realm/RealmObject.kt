@@ -1,0 +1,49 @@
+// Stands in for the Realm Java SDK (io.realm) as an in-memory store: base of the model classes.
+// A managed object is the stored instance itself, so its setters write the store.
+package io.realm
+
+import java.lang.reflect.Field
+import java.lang.reflect.Modifier
+
+abstract class RealmObject {
+    // The store holding this object; null while unmanaged and once deleted. Gson leaves it out.
+    @Transient
+    internal var realmStore: RealmStore? = null
+
+    /**
+     * Must run inside a transaction.
+     */
+    fun deleteFromRealm() {
+        val store = checkNotNull(realmStore) {
+            "Object is not managed by Realm, so it cannot be removed."
+        }
+        store.delete(this)
+    }
+}
+
+/**
+ * The stored fields of a model class: those it and its superclasses below RealmObject declare.
+ */
+internal fun modelFields(clazz: Class<*>): List<Field> {
+    val fields = ArrayList<Field>()
+    var c: Class<*>? = clazz
+    while (c != null && c != RealmObject::class.java) {
+        c.declaredFields.filterTo(fields) { !Modifier.isStatic(it.modifiers) && !it.isSynthetic }
+        c = c.superclass
+    }
+    fields.forEach { it.isAccessible = true }
+    return fields
+}
+
+/**
+ * A copy of the object's field values; byte arrays are copied, the other model field types are
+ * immutable.
+ */
+internal fun RealmObject.readFields(): Array<Any?> =
+        modelFields(javaClass).map { field ->
+            val value = field.get(this)
+            if (value is ByteArray) value.copyOf() else value
+        }.toTypedArray()
+
+internal fun RealmObject.writeFields(values: Array<Any?>) =
+        modelFields(javaClass).forEachIndexed { i, field -> field.set(this, values[i]) }

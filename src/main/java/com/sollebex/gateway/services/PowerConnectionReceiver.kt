@@ -15,13 +15,11 @@ import com.sollebex.gateway.GatewayPreferences
  */
 class PowerConnectionReceiver : BroadcastReceiver() {
 
-    private var wakeLock: PowerManager.WakeLock? = null
-
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
             Intent.ACTION_POWER_CONNECTED -> {
                 AppLogger.info(TAG, "Power connected")
-                // The safe call skips the release when this instance holds no lock.
+                // The safe call skips the release when no lock was taken.
                 wakeLock?.release()
             }
 
@@ -54,6 +52,8 @@ class PowerConnectionReceiver : BroadcastReceiver() {
     companion object PowerReceiverCompanion {
 
         private const val TAG = "PowerConnectionReceiver"
+
+        private var wakeLock: PowerManager.WakeLock? = null
 
     }
 

@@ -1,0 +1,119 @@
+package com.sollebex.gateway.services
+
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import com.sollebex.gateway.ConnectionState
+import com.sollebex.gateway.GatewayPreferences
+import com.sollebex.gateway.datamodels.SensorDataModel
+import com.sollebex.gateway.models.SensorState
+import com.sollebex.gateway.support.AwsCertificateHelper
+import io.realm.Realm
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import java.util.UUID
+
+/** The service against mosquitto, with the test playing the cloud on pc/mv2/<id> and pt/mv2/<id>. */
+abstract class CloudTestBase {
+    val app = RuntimeEnvironment.getApplication()
+    val id = UUID.randomUUID().toString()
+    val a = "C0:00:00:00:00:0A"
+    val b = "C0:00:00:00:00:0B"
+    val c = "C0:00:00:00:00:0C"
+    val d = "C0:00:00:00:00:0D"
+    private val got = mutableListOf<Pair<String, String>>()
+    private val cloud = MqttClient("tcp://127.0.0.1:1883", "c$id", MemoryPersistence())
+    lateinit var sc: ServiceController<GatewayService>
+    val service get() = sc.get()
+
+    @Before
+    fun cloudUp() {
+        GatewayPreferences(app).setRandomValue(id)
+        val pem = { n: String -> CloudTestBase::class.java.getResource("/gateway-$n.pem")!!.readText() }
+        AwsCertificateHelper(app).saveKeyStore(pem("cert"), pem("key"))
+        cloud.connect()
+        cloud.subscribe("pt/mv2/$id/#") { t, m ->
+            synchronized(got) { got.add(t.removePrefix("pt/mv2/$id") to String(m.payload)) }
+        }
+    }
+
+    @After
+    fun cloudDown() {
+        if (::sc.isInitialized) sc.destroy()
+        cloud.disconnect()
+        cloud.close()
+    }
+
+    fun until(ms: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+    }
+
+    /** Lets acknowledgements in flight reach the app. */
+    fun settle() = repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+
+    /** The first unread message the cloud got on pt/mv2/<id><topic>. */
+    fun take(topic: String): JSONObject {
+        var m: Pair<String, String>? = null
+        until { synchronized(got) { got.firstOrNull { it.first == topic }?.also { got.remove(it) } }.also { m = it } != null }
+        return JSONObject(m!!.second)
+    }
+
+    fun cloud(topic: String, payload: String = "{}") = cloud.publish("pc/mv2/$id/$topic", payload.toByteArray(), 1, false)
+
+    /** Creates and binds the service as a screen does, handing it the starts it asks for. */
+    fun start() {
+        sc = Robolectric.buildService(GatewayService::class.java).create().bind()
+        starts()
+    }
+
+    fun starts() {
+        while (true) sc.withIntent(shadowOf(app).nextStartedService ?: return).startCommand(0, 0)
+    }
+
+    /** Answers the login with [sensors], after [first]; gives the login message. */
+    fun online(sensors: String = "[]", first: () -> Unit = {}) = take("/login").also {
+        first()
+        cloud("login", sensors)
+        until { service.connectionState == ConnectionState.ONLINE }
+    }
+
+    fun none(topic: String) = synchronized(got) { got.none { it.first == topic } }
+
+    fun json(address: String, name: String = address, p: Int = 1) = """{"address":"$address","name":"$name","period":$p}"""
+
+    fun put(address: String, s: SensorState = SensorState.READY, p: Int = 1) =
+        Realm.getDefaultInstance().executeTransaction { r ->
+            (row(address) ?: r.createObject(SensorDataModel::class.java, address)).apply { state = s; period = p; name = address }
+        }
+
+    fun row(address: String) =
+        Realm.getDefaultInstance().where(SensorDataModel::class.java).equalTo("address", address).findFirst()
+
+    /** RuuviTag format 5 advertisements (25.0 C, movement [mov]) through the BLE scan callbacks. */
+    fun scan(vararg addresses: String, mov: Int = 42) {
+        ShadowLooper.idleMainLooper()
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val hex = "0201061BFF99040513884E20C87D000000000000AF16%02X0001112233445566".format(mov)
+        val record = ScanRecord.parseFromBytes(hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+        for (a in addresses) for (cb in shadowOf(adapter.bluetoothLeScanner).scanCallbacks) {
+            cb.onScanResult(1, ScanResult(adapter.getRemoteDevice(a), record, -60, 0))
+        }
+        ShadowLooper.idleMainLooper()
+    }
+}

@@ -10,7 +10,7 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/1883) 2>/dev/null; then
 fi
 python3 stubs/backend/registration_backend.py 8080 &
 trap 'kill $!' EXIT
-mvn -B -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -B -q test -Dtest=AppLauncher \
   -Dgateway.token="${1:?usage: ./start.sh <token> [seconds]}" -Dgateway.seconds="${2:-60}" \
-  -Dgateway.backend.url=http://127.0.0.1:8080/api/ -Dgateway.mqtt.url=tcp://127.0.0.1:1883 \
+  -Dgateway.backend.url=http://127.0.0.1:8080/api/ \
   -Dsurefire.printSummary=false -DtrimStackTrace=true | grep -v '^\[WARNING\]'

@@ -4,7 +4,6 @@
 # rewrite its res/ for aapt v1, unzip its classes.jar and libs/*.jar into target/classes,
 # run aapt once (R.java for the app and every library + target/resources.ap_), javac the R classes,
 # and write Robolectric's test_config.properties.
-# Lists for reuse: target/aars/res-dirs.txt (AAR res dirs, one a line), target/aars/packages.txt.
 set -euo pipefail
 ROOT=$(pwd)
 T=$ROOT/target
@@ -40,8 +39,6 @@ for aar in "$T"/aar-files/*.aar; do
     pkgs+=("$(perl -ne 'if (/package="([^"]+)"/) { print $1; exit }' "$d/AndroidManifest.xml")")
   fi
 done
-printf '%s\n' "${resdirs[@]}" > "$T/aars/res-dirs.txt"
-printf '%s\n' "${pkgs[@]}" > "$T/aars/packages.txt"
 
 sargs=(-S "$ROOT/src/main/res")
 for r in "${resdirs[@]}"; do sargs+=(-S "$r"); done

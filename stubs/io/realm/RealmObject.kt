@@ -6,8 +6,7 @@ import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 
 abstract class RealmObject {
-    // The store holding this object; null while unmanaged and once deleted. Gson leaves it out.
-    @Transient
+    // The store holding this object; null while unmanaged and once deleted.
     internal var realmStore: RealmStore? = null
 
     /**

@@ -36,7 +36,7 @@ class AWSIotMqttManager(private val clientId: String, private val endpoint: Stri
 
     companion object {
         /** System property naming the broker URL, e.g. `tcp://127.0.0.1:1883`. */
-        const val BROKER_URL_PROPERTY = "gateway.mqtt.url"
+        private const val BROKER_URL_PROPERTY = "gateway.mqtt.url"
         private const val QUIESCE_TIMEOUT_MS = 1000L
         private const val DISCONNECT_TIMEOUT_MS = 1000L
         // Paho's default of 10 unacknowledged publishes would refuse a burst of sensor updates

@@ -3,6 +3,5 @@
 package com.amazonaws.mobileconnectors.iot
 
 enum class AWSIotMqttQos(val value: Int) {
-    QOS0(0),
     QOS1(1)
 }

@@ -40,7 +40,8 @@ object RouterFactory {
 
         // Retrofit requires the base URL to end with a slash, and relative paths such as
         // auth/register resolve under api/.
-        mRetrofitBuilder = Retrofit.Builder().baseUrl(System.getProperty("gateway.backend.url", "https://prod.backend.example/api/"))
+        mRetrofitBuilder = Retrofit.Builder()
+            .baseUrl(System.getProperty("gateway.backend.url", "https://prod.backend.example/api/"))
             .addConverterFactory(GsonConverterFactory.create(mGsonBuilder))
     }
 

@@ -310,7 +310,7 @@ class GatewayService : Service(), MqttController.GatewayListener {
         broadcaster.sendBroadcast(Intent("com.sollebex.gateway.close"))
         // Restart application
         val intent2 = packageManager.getLaunchIntentForPackage(packageName)
-        intent2?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent2?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent2)
     }
 

@@ -3,13 +3,10 @@ package com.sollebex.gateway
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
-import android.content.ComponentName
 import android.location.LocationManager
 import android.os.PowerManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import com.sollebex.gateway.permissionsview.PermissionsActivity
 import com.sollebex.gateway.registrationview.RegistrationActivity
 import com.sollebex.gateway.services.GatewayService
@@ -33,13 +30,6 @@ class AppLauncher {
     private val app = RuntimeEnvironment.getApplication()
     private var service: GatewayService? = null
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun open(cls: Class<out Activity>, intent: android.content.Intent?): Activity {
         // A service that stopped itself (a detach) is gone once its screens are closed.
         if (service?.let { shadowOf(it).isStoppedBySelf } == true) {
@@ -47,9 +37,7 @@ class AppLauncher {
             service = null
         }
         if (cls != RegistrationActivity::class.java && cls != PermissionsActivity::class.java && service == null) {
-            service = Robolectric.buildService(GatewayService::class.java).create().get()
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, GatewayService::class.java), service!!.onBind(null))
+            service = ScreenFixtures.bound().get()
         }
         // As on a phone, an activity that finishes in onCreate is not started or resumed.
         val controller = Robolectric.buildActivity(cls, intent).create()
@@ -65,7 +53,7 @@ class AppLauncher {
 
     private fun print(activity: Activity) {
         if (activity.isFinishing) return
-        val screen = "== ${activity.javaClass.simpleName}\n" + texts(activity.window.decorView).joinToString("\n")
+        val screen = "== ${activity.javaClass.simpleName}\n" + ScreenFixtures.texts(activity.window.decorView).joinToString("\n")
         if (screen != shown) {
             println(screen)
             shown = screen

@@ -37,8 +37,7 @@ class AboutActivityTest {
         assertEquals(listOf("https://www.examplecorp.example", "mailto:support@examplecorp.example"), links(a))
         a.findViewById<View>(R.id.licensesButton).performClick()
         val licences = shadowOf(app).nextStartedActivity
-        assertEquals(OssLicensesMenuActivity::class.java.name, licences.component!!.className)
-        assertEquals(app.getString(R.string.txt_about_licenses),
-                     Robolectric.buildActivity(OssLicensesMenuActivity::class.java, licences).setup().get().title)
+        assertEquals(listOf(OssLicensesMenuActivity::class.java.name, app.getString(R.string.txt_about_licenses)),
+                     listOf(licences.component!!.className, licences.getStringExtra("title")))
     }
 }

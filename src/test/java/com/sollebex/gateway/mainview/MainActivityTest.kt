@@ -1,6 +1,5 @@
 package com.sollebex.gateway.mainview
 
-import android.content.ComponentName
 import android.content.Intent
 import android.os.BatteryManager
 import android.view.View
@@ -11,14 +10,16 @@ import com.sollebex.gateway.ConnectionState
 import com.sollebex.gateway.GatewayPreferences
 import com.sollebex.gateway.R
 import com.sollebex.gateway.ScreenFixtures.advert
+import com.sollebex.gateway.ScreenFixtures.bound
 import com.sollebex.gateway.ScreenFixtures.bt
+import com.sollebex.gateway.ScreenFixtures.res
+import com.sollebex.gateway.ScreenFixtures.starts
 import com.sollebex.gateway.ScreenFixtures.store
 import com.sollebex.gateway.ScreenFixtures.stored
 import com.sollebex.gateway.aboutview.AboutActivity
 import com.sollebex.gateway.models.SensorState
 import com.sollebex.gateway.sensoraddview.SensorAddActivity
 import com.sollebex.gateway.sensoreditview.SensorEditActivity
-import com.sollebex.gateway.services.GatewayService
 import com.sollebex.gateway.support.AwsCertificateHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,27 +43,24 @@ class MainActivityTest {
     private val a get() = c.get()
 
     private val mqttUrl: String? = System.getProperty("gateway.mqtt.url")
+    private var broker: ServerSocket? = null
 
     @Before
     fun registered() = GatewayPreferences(app).setRandomValue("gw1")
 
     @After
     fun restoreMqttUrl() {
+        broker?.close()
         if (mqttUrl == null) System.clearProperty("gateway.mqtt.url") else System.setProperty("gateway.mqtt.url", mqttUrl)
     }
 
-    // Android's part: creates the service, binds it and delivers the starts the app asks for
     private fun open() {
         bt // switches Bluetooth on
-        val service = Robolectric.buildService(GatewayService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, GatewayService::class.java), service.onBind(null))
+        val sc = bound()
         c = Robolectric.buildActivity(MainActivity::class.java).setup()
-        generateSequence { shadowOf(app).nextStartedService }.forEach { service.onStartCommand(it, 0, 1) }
+        sc.starts()
         idle()
     }
-
-    private fun res(name: String) = javaClass.getResource("/$name")!!.readText()
 
     private fun idle(ms: Long = 0) = ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
 
@@ -116,8 +114,7 @@ class MainActivityTest {
     fun menuTogglesConnectionAndBannerFollows() {
         // a key store and a broker that never answers keep a connect at CONNECTING
         AwsCertificateHelper(app).saveKeyStore(res("gateway-cert.pem"), res("gateway-key.pem"))
-        val broker = ServerSocket(0)
-        System.setProperty("gateway.mqtt.url", "tcp://127.0.0.1:${broker.localPort}")
+        System.setProperty("gateway.mqtt.url", "tcp://127.0.0.1:${ServerSocket(0).also { broker = it }.localPort}")
         GatewayPreferences(app).setConnectionState(ConnectionState.OFFLINE)
         open()
         val menu = v<MaterialToolbar>(R.id.toolbar).menu
@@ -147,6 +144,5 @@ class MainActivityTest {
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         idle()
         assertTrue(a.isFinishing)
-        broker.close()
     }
 }

@@ -2,10 +2,12 @@ package com.sollebex.gateway.registrationview
 
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import com.sollebex.gateway.GatewayPreferences
 import com.sollebex.gateway.R
+import com.sollebex.gateway.ScreenFixtures.res
+import com.sollebex.gateway.ScreenFixtures.texts
+import com.sollebex.gateway.ScreenFixtures.until
 import com.sollebex.gateway.mainview.MainActivity
 import com.sollebex.gateway.support.AndroidIdProvider
 import com.sollebex.gateway.support.AwsCertificateHelper
@@ -23,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.security.KeyFactory
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
@@ -39,9 +40,10 @@ class RegistrationActivityTest {
         }
 
         @AfterClass @JvmStatic
-        fun stopServer() = server.shutdown()
-
-        private fun resource(name: String) = javaClass.getResource("/$name")!!.readText()
+        fun stopServer() {
+            server.shutdown()
+            System.clearProperty("gateway.backend.url")
+        }
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -52,29 +54,12 @@ class RegistrationActivityTest {
         activity.findViewById<Button>(R.id.registerButton).performClick()
     }
 
-    /** Waits until the answer, which Retrofit delivers on its own thread, reaches the screen. */
-    private fun awaitUi(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-    }
-
-    private fun shownTexts(): List<String> {
-        val texts = mutableListOf<String>()
-        fun walk(view: android.view.View) {
-            if (view is TextView) texts.add(view.text.toString())
-            if (view is android.view.ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
-        }
-        walk(activity.window.decorView)
-        return texts
-    }
+    private fun shownTexts() = texts(activity.window.decorView)
 
     @Test
     fun registersAndStoresIdentityThenOpensMainScreen() {
-        val pem = resource("gateway-cert.pem")
-        val key = resource("gateway-key.pem")
+        val pem = res("gateway-cert.pem")
+        val key = res("gateway-key.pem")
         server.enqueue(MockResponse().setBody(
             JSONObject(mapOf("identifier" to "gw-42", "pem" to pem, "private" to key)).toString()))
 
@@ -88,7 +73,8 @@ class RegistrationActivityTest {
         assertEquals(AndroidIdProvider.getAndroidId(app), body.getString("device"))
 
         var next: android.content.Intent? = null
-        awaitUi { shadowOf(app).nextStartedActivity?.also { next = it } != null }
+        // Retrofit delivers the answer on its own thread
+        until { shadowOf(app).nextStartedActivity?.also { next = it } != null }
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
         assertEquals("gw-42", GatewayPreferences(app).getRandomValue())
         val keyStore = AwsCertificateHelper(app).loadKeyStore()!!
@@ -113,7 +99,7 @@ class RegistrationActivityTest {
         server.enqueue(MockResponse().setResponseCode(500))
         register("token-2")
         val noAccess = activity.getString(R.string.error_no_access)
-        awaitUi { noAccess in shownTexts() }
+        until { noAccess in shownTexts() }
         assertEquals(true, noAccess in shownTexts())
         assertNull(shadowOf(app).nextStartedActivity)
         assertNull(GatewayPreferences(app).getRandomValue())

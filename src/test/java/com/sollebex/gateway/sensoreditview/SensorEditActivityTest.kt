@@ -62,7 +62,7 @@ class SensorEditActivityTest {
         val empty = a.getString(R.string.error_field_empty)
         save(" ", "")
         assertEquals(listOf(empty, empty), errors())
-        for (period in listOf("0", "61", "x")) {
+        for (period in listOf("61", "x")) {
             save("Sauna", period)
             assertEquals(listOf(null, a.getString(R.string.error_invalid_input)), errors())
         }

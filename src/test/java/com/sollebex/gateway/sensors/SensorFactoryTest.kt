@@ -1,6 +1,7 @@
 package com.sollebex.gateway.sensors
 
 import com.sollebex.gateway.datamodels.MeasurementDataModel
+import com.sollebex.gateway.hex
 import com.sollebex.gateway.models.SensorReading
 import com.sollebex.gateway.sensors.SensorType.*
 import org.junit.Assert.assertEquals
@@ -18,8 +19,7 @@ private const val MIJIA_BATT = "0201061216 95FE5020AA0102665544332211 0A10015D"
 class SensorFactoryTest {
     @get:Rule val errors = ErrorCollector()
 
-    private fun adv(hex: String, name: String?) = MeasurementDataModel(name, "11:22:33:44:55:66", -70,
-        hex.replace(" ", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray(), 1000L)
+    private fun adv(data: String, name: String?) = MeasurementDataModel(name, "11:22:33:44:55:66", -70, hex(data), 1000L)
 
     // Every source of the reading as QUANTITY=value unit, values rounded to hundredths
     private fun show(r: SensorReading) = r.getSources().joinToString(" ") { q ->

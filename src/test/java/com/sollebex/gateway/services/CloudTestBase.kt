@@ -6,7 +6,13 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import com.sollebex.gateway.ConnectionState
 import com.sollebex.gateway.GatewayPreferences
+import com.sollebex.gateway.ScreenFixtures.bound
+import com.sollebex.gateway.ScreenFixtures.res
+import com.sollebex.gateway.ScreenFixtures.starts
+import com.sollebex.gateway.ScreenFixtures.stored
+import com.sollebex.gateway.ScreenFixtures.until
 import com.sollebex.gateway.datamodels.SensorDataModel
+import com.sollebex.gateway.hex
 import com.sollebex.gateway.models.SensorState
 import com.sollebex.gateway.support.AwsCertificateHelper
 import io.realm.Realm
@@ -14,9 +20,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -39,8 +43,7 @@ abstract class CloudTestBase {
     @Before
     fun cloudUp() {
         GatewayPreferences(app).setRandomValue(id)
-        val pem = { n: String -> CloudTestBase::class.java.getResource("/gateway-$n.pem")!!.readText() }
-        AwsCertificateHelper(app).saveKeyStore(pem("cert"), pem("key"))
+        AwsCertificateHelper(app).saveKeyStore(res("gateway-cert.pem"), res("gateway-key.pem"))
         cloud.connect()
         cloud.subscribe("pt/mv2/$id/#") { t, m ->
             synchronized(got) { got.add(t.removePrefix("pt/mv2/$id") to String(m.payload)) }
@@ -52,16 +55,6 @@ abstract class CloudTestBase {
         if (::sc.isInitialized) sc.destroy()
         cloud.disconnect()
         cloud.close()
-    }
-
-    fun until(ms: Long = 5000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
     }
 
     /** Lets acknowledgements in flight reach the app. */
@@ -78,13 +71,11 @@ abstract class CloudTestBase {
 
     /** Creates and binds the service as a screen does, handing it the starts it asks for. */
     fun start() {
-        sc = Robolectric.buildService(GatewayService::class.java).create().bind()
+        sc = bound()
         starts()
     }
 
-    fun starts() {
-        while (true) sc.withIntent(shadowOf(app).nextStartedService ?: return).startCommand(0, 0)
-    }
+    fun starts() = sc.starts()
 
     /** Answers the login with [sensors], after [first]; gives the login message. */
     fun online(sensors: String = "[]", first: () -> Unit = {}) = take("/login").also {
@@ -99,18 +90,14 @@ abstract class CloudTestBase {
 
     fun put(address: String, s: SensorState = SensorState.READY, p: Int = 1) =
         Realm.getDefaultInstance().executeTransaction { r ->
-            (row(address) ?: r.createObject(SensorDataModel::class.java, address)).apply { state = s; period = p; name = address }
+            (stored(address) ?: r.createObject(SensorDataModel::class.java, address)).apply { state = s; period = p; name = address }
         }
-
-    fun row(address: String) =
-        Realm.getDefaultInstance().where(SensorDataModel::class.java).equalTo("address", address).findFirst()
 
     /** RuuviTag format 5 advertisements (25.0 C, movement [mov]) through the BLE scan callbacks. */
     fun scan(vararg addresses: String, mov: Int = 42) {
         ShadowLooper.idleMainLooper()
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        val hex = "0201061BFF99040513884E20C87D000000000000AF16%02X0001112233445566".format(mov)
-        val record = ScanRecord.parseFromBytes(hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+        val record = ScanRecord.parseFromBytes(hex("0201061BFF99040513884E20C87D000000000000AF16%02X0001112233445566".format(mov)))
         for (a in addresses) for (cb in shadowOf(adapter.bluetoothLeScanner).scanCallbacks) {
             cb.onScanResult(1, ScanResult(adapter.getRemoteDevice(a), record, -60, 0))
         }

@@ -4,6 +4,8 @@ import android.app.AlarmManager
 import com.sollebex.gateway.ConnectionState
 import com.sollebex.gateway.GatewayPreferences
 import com.sollebex.gateway.R
+import com.sollebex.gateway.ScreenFixtures.stored
+import com.sollebex.gateway.ScreenFixtures.until
 import com.sollebex.gateway.aboutview.AboutActivity
 import com.sollebex.gateway.models.SensorState
 import com.sollebex.gateway.permissionsview.PermissionsActivity
@@ -31,10 +33,10 @@ class GatewayServiceTest : CloudTestBase() {
         put(c)
         start()
         assertEquals(UserAgentProvider.getUserAgent(), online("[${json(c, "cc", 5)},${json(d)}]").getString("agent"))
-        assertNull(row(a))
-        assertEquals(b, row(b)!!.name)
-        assertEquals(listOf("cc", 5, SensorState.READY), row(c)!!.run { listOf(name, period, state) })
-        assertEquals(SensorState.READY, row(d)!!.state)
+        assertNull(stored(a))
+        assertEquals(b, stored(b)!!.name)
+        assertEquals(listOf("cc", 5, SensorState.READY), stored(c)!!.run { listOf(name, period, state) })
+        assertEquals(SensorState.READY, stored(d)!!.state)
     }
 
     @Test
@@ -47,18 +49,18 @@ class GatewayServiceTest : CloudTestBase() {
         cloud("$b/remove", """{"address":"$b"}""")
         cloud("disable")
         cloud("sync", json(c))
-        until { row(c) != null }
-        assertEquals(3, row(a)!!.period)
-        assertNull(row(b))
+        until { stored(c) != null }
+        assertEquals(3, stored(a)!!.period)
+        assertNull(stored(b))
         scan(a, c)
         cloud("enable")
         cloud("sync", json(c, "c2"))
-        until { row(c)!!.name == "c2" }
+        until { stored(c)!!.name == "c2" }
         scan(a, c, mov = 7)
         assertEquals(7, take("").getJSONArray("sensors").getJSONObject(0).getInt("movement"))
         cloud("detach")
         until { screen.isFinishing }
-        assertNull(row(a))
+        assertNull(stored(a))
         assertNull(GatewayPreferences(app).getRandomValue())
         assertNull(AwsCertificateHelper(app).loadKeyStore())
         assertEquals(PermissionsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
@@ -101,10 +103,10 @@ class GatewayServiceTest : CloudTestBase() {
         online("[${json(b)},{\"address\":\"$c\"}]")
         cloud("$a/rename", json(c))
         cloud("sync", json(d))
-        until { row(d) != null }
-        assertNotNull(row(a))
-        assertNull(row(b))
-        assertNull(row(c))
+        until { stored(d) != null }
+        assertNotNull(stored(a))
+        assertNull(stored(b))
+        assertNull(stored(c))
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.sollebex.gateway.services
 
 import android.content.Intent
 import android.os.BatteryManager
+import com.sollebex.gateway.ScreenFixtures.stored
+import com.sollebex.gateway.ScreenFixtures.until
 import com.sollebex.gateway.models.SensorState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,13 +20,13 @@ class MqttControllerTest : CloudTestBase() {
         online()
         put(a, SensorState.NEW, 2)
         assertEquals("""{"name":"$a","period":2,"hw":0}""", take("/$a/add").toString())
-        until { row(a)!!.state == SensorState.READY }
+        until { stored(a)!!.state == SensorState.READY }
         put(a, SensorState.CHANGED, 3)
         assertEquals("""{"name":"$a","period":3}""", take("/$a/update").toString())
-        until { row(a)!!.state == SensorState.READY }
+        until { stored(a)!!.state == SensorState.READY }
         put(a, SensorState.REMOVED)
         take("/$a/remove")
-        until { row(a) == null }
+        until { stored(a) == null }
     }
 
     @Test

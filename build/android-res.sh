@@ -12,12 +12,6 @@ FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.ap
 GEN=$T/generated-sources/r
 unz() { if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (cd "$2" && jar xf "$1"); fi; }
 
-STAMP=$T/aars/.done
-# nothing changed since the last run: keep its outputs
-if [ -f "$STAMP" ] && [ -f "$T/test-classes/com/android/tools/test_config.properties" ] &&
-   [ -z "$(find pom.xml build src/main/AndroidManifest.xml src/main/res "$T/aar-files" -newer "$STAMP" -print -quit)" ]; then
-  exit 0
-fi
 rm -rf "$T/aars" "$GEN"
 mkdir -p "$T/aars" "$T/classes" "$GEN" "$T/test-classes/com/android/tools"
 resdirs=() pkgs=()
@@ -51,4 +45,3 @@ find "$GEN" -name '*.java' > "$T/aars/r-sources.txt"
 javac -nowarn -encoding UTF-8 --release 17 -d "$T/classes" @"$T/aars/r-sources.txt"
 
 echo "android_resource_apk=$T/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"
-touch "$STAMP"

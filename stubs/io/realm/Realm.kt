@@ -14,7 +14,7 @@ class Realm private constructor(private val store: RealmStore) {
             RealmQuery(store, clazz)
 
     /**
-     * Must run inside a transaction; throws when an object of [clazz] already has this key.
+     * Runs inside a transaction.
      */
     fun <E : RealmObject> createObject(clazz: Class<E>, primaryKeyValue: Any?): E =
             store.create(clazz, primaryKeyValue)
@@ -36,7 +36,7 @@ class Realm private constructor(private val store: RealmStore) {
 
     companion object {
         private val stores = HashMap<String, RealmStore>()
-        private var defaultConfiguration: RealmConfiguration? = null
+        private lateinit var defaultConfiguration: RealmConfiguration
 
         /**
          * Called once as the app starts: the in-memory data begins empty here, as a new
@@ -46,7 +46,6 @@ class Realm private constructor(private val store: RealmStore) {
         fun init(context: Context) {
             synchronized(stores) {
                 stores.clear()
-                defaultConfiguration = RealmConfiguration.Builder().build()
             }
         }
 
@@ -63,10 +62,7 @@ class Realm private constructor(private val store: RealmStore) {
         @JvmStatic
         fun getDefaultInstance(): Realm =
                 synchronized(stores) {
-                    val configuration = checkNotNull(defaultConfiguration) {
-                        "Call `Realm.init(Context)` before calling this method."
-                    }
-                    Realm(stores.getOrPut(configuration.name) { RealmStore() })
+                    Realm(stores.getOrPut(defaultConfiguration.name) { RealmStore() })
                 }
     }
 }

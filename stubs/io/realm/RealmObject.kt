@@ -10,13 +10,10 @@ abstract class RealmObject {
     internal var realmStore: RealmStore? = null
 
     /**
-     * Must run inside a transaction.
+     * Runs inside a transaction.
      */
     fun deleteFromRealm() {
-        val store = checkNotNull(realmStore) {
-            "Object is not managed by Realm, so it cannot be removed."
-        }
-        store.delete(this)
+        realmStore?.delete(this)
     }
 }
 

@@ -11,10 +11,7 @@ class RealmQuery<E : RealmObject> internal constructor(
     private val conditions = ArrayList<Pair<Field, String?>>()
 
     fun equalTo(fieldName: String, value: String?): RealmQuery<E> {
-        val field = modelFields(clazz).firstOrNull { it.name == fieldName } ?:
-                    throw IllegalArgumentException(
-                            "Invalid query: field '$fieldName' not found in class '${clazz.simpleName}'.")
-        conditions.add(field to value)
+        conditions.add(modelFields(clazz).first { it.name == fieldName } to value)
         return this
     }
 

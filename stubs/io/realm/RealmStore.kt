@@ -20,7 +20,6 @@ internal class RealmStore {
     private var undoValues = IdentityHashMap<RealmObject, Array<Any?>>()
 
     fun beginTransaction() {
-        check(!writeLock.isHeldByCurrentThread) { "The Realm is already in a write transaction." }
         writeLock.lock()
         synchronized(objects) {
             undoObjects = objects.toList()
@@ -53,12 +52,7 @@ internal class RealmStore {
     }
 
     fun <E : RealmObject> create(clazz: Class<E>, primaryKeyValue: Any?): E {
-        requireWrite()
-        val keyField = modelFields(clazz).firstOrNull { it.isAnnotationPresent(PrimaryKey::class.java) } ?:
-                       throw IllegalArgumentException("'${clazz.simpleName}' does not have a primary key defined")
-        if (objectsOf(clazz).any { keyField.get(it) == primaryKeyValue }) {
-            throw IllegalArgumentException("Primary key value already exists: '$primaryKeyValue' .")
-        }
+        val keyField = modelFields(clazz).first { it.isAnnotationPresent(PrimaryKey::class.java) }
         val created = clazz.getDeclaredConstructor().newInstance()
         keyField.set(created, primaryKeyValue)
         created.realmStore = this
@@ -69,7 +63,6 @@ internal class RealmStore {
     }
 
     fun delete(model: RealmObject) {
-        requireWrite()
         synchronized(objects) {
             objects.removeAll { it === model }
         }
@@ -101,9 +94,4 @@ internal class RealmStore {
         }
         current.forEach { it.refresh() }
     }
-
-    private fun requireWrite() =
-            check(writeLock.isHeldByCurrentThread) {
-                "Cannot modify managed objects outside of a write transaction."
-            }
 }

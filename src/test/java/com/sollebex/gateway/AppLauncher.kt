@@ -5,10 +5,12 @@ import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.location.LocationManager
 import android.os.PowerManager
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import com.sollebex.gateway.permissionsview.PermissionsActivity
 import com.sollebex.gateway.registrationview.RegistrationActivity
+import com.sollebex.gateway.ScreenFixtures.starts
 import com.sollebex.gateway.services.GatewayService
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,28 +18,29 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts the app as a phone would, for `start.sh`: not part of the test suite (surefire's default
  * names leave it out). It does the phone's part only: grants the permissions, turns Bluetooth and
- * location on, gives the battery exemption, creates GatewayService when a screen binds it and runs
- * the service starts the app asks for. It types the token from -Dgateway.token into the
+ * location on, gives an Android ID and the battery exemption, creates GatewayService when a screen
+ * binds it and runs the service starts the app asks for. It types the token from -Dgateway.token into the
  * registration screen and prints each screen's texts as they change, for -Dgateway.seconds.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
     private val app = RuntimeEnvironment.getApplication()
-    private var service: GatewayService? = null
+    private var service: ServiceController<GatewayService>? = null
 
     private fun open(cls: Class<out Activity>, intent: android.content.Intent?): Activity {
         // A service that stopped itself (a detach) is gone once its screens are closed.
-        if (service?.let { shadowOf(it).isStoppedBySelf } == true) {
-            service!!.onDestroy()
+        if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) {
+            service!!.destroy()
             service = null
         }
         if (cls != RegistrationActivity::class.java && cls != PermissionsActivity::class.java && service == null) {
-            service = ScreenFixtures.bound().get()
+            service = ScreenFixtures.bound()
         }
         // As on a phone, an activity that finishes in onCreate is not started or resumed.
         val controller = Robolectric.buildActivity(cls, intent).create()
@@ -74,13 +77,14 @@ class AppLauncher {
             .setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(app.getSystemService(PowerManager::class.java))
             .setIgnoringBatteryOptimizations(app.packageName, true)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e71d04b68")
 
         onboarding.pause().resume()
         var activity: Activity = onboarding.get()
         val end = System.currentTimeMillis() + 1000 * (System.getProperty("gateway.seconds") ?: "60").toLong()
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
-            shadowOf(app).nextStartedService?.let { service?.onStartCommand(it, 0, 1) }
+            service?.starts()
             shadowOf(app).nextStartedActivity?.let {
                 @Suppress("UNCHECKED_CAST")
                 activity = open(Class.forName(it.component!!.className) as Class<out Activity>, it)

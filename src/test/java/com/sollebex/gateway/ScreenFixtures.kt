@@ -69,8 +69,8 @@ object ScreenFixtures {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GatewayService::class.java), it.get().onBind(null))
     }
 
-    /** Hands the service the starts the app asks for. */
+    /** Hands the service the starts the app asks for; Robolectric also records a screen's binding, which is no start. */
     fun ServiceController<GatewayService>.starts() {
-        while (true) withIntent(shadowOf(app).nextStartedService ?: return).startCommand(0, 0)
+        while (true) (shadowOf(app).nextStartedService ?: return).takeIf { it.extras != null }?.let { withIntent(it).startCommand(0, 0) }
     }
 }

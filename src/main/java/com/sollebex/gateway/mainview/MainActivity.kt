@@ -205,6 +205,7 @@ class MainActivity : BaseActivity() {
 
         // Makes onPrepareOptionsMenu run again so the toggle's label follows the new state.
         invalidateOptionsMenu()
+        updateBannerVisibility()
     }
 
     private fun setupToolbar() {

@@ -20,9 +20,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
+import com.sollebex.gateway.AppLogger
 import com.sollebex.gateway.BaseActivity
 import com.sollebex.gateway.GatewayPreferences
-import com.sollebex.gateway.AppLogger
 import com.sollebex.gateway.R
 import com.sollebex.gateway.mainview.MainActivity
 import com.sollebex.gateway.registrationview.RegistrationActivity

@@ -2,7 +2,6 @@ package com.sollebex.gateway.support
 
 import android.content.Context
 import android.util.Base64
-import com.sollebex.gateway.AppLogger
 import java.io.File
 import java.security.KeyFactory
 import java.security.KeyStore
@@ -15,7 +14,6 @@ import java.security.spec.PKCS8EncodedKeySpec
  */
 class AwsCertificateHelper(context: Context) {
     companion object {
-        private const val TAG = "AwsCertificateHelper"
         private const val ALIAS = "gateway"
         private val PASSWORD = "gateway".toCharArray()
     }
@@ -41,18 +39,13 @@ class AwsCertificateHelper(context: Context) {
     }
 
     /**
-     * Gives null when no key store was saved or it cannot be read.
+     * Gives null when no key store was saved.
      */
     fun loadKeyStore(): KeyStore? {
         if (!file.exists()) {
             return null
         }
-        return try {
-            KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD) } }
-        } catch (e: Exception) {
-            AppLogger.error(TAG, "Failed to load key store: $e")
-            null
-        }
+        return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD) } }
     }
 
     fun deleteKeyStore() {

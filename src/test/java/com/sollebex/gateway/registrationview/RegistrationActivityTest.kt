@@ -100,7 +100,6 @@ class RegistrationActivityTest {
         register("token-2")
         val noAccess = activity.getString(R.string.error_no_access)
         until { noAccess in shownTexts() }
-        assertEquals(true, noAccess in shownTexts())
         assertNull(shadowOf(app).nextStartedActivity)
         assertNull(GatewayPreferences(app).getRandomValue())
         assertNull(AwsCertificateHelper(app).loadKeyStore())

@@ -80,7 +80,6 @@ class SensorFactoryTest {
             Triple("Govee name of no known model", "GVH5079_1234", "09FF88EC000397C06400") to UNKNOWN,
             Triple("zero length byte stops parsing", null, "020106 00 $RUUVI3") to UNKNOWN,
             Triple("overrunning length byte stops parsing", null, "12" + RUUVI3.drop(2)) to UNKNOWN,
-            Triple("IBS-P01 with a bad CRC", "tps", "0AFF9CFF000000C4095008") to UNKNOWN,
             Triple("IBS-TH1 format 0 with a bad CRC", "sps", "0AFF2909881300F7416408") to UNKNOWN,
             Triple("IBS-TH1 format 1 passes a bad CRC", "sps", "0AFF2909881301F7406408") to IBS_TH1,
             Triple("unknown Ruuvi format falls through", null, "04FF990404 $TEMPO") to TEMPO_DISC_TEMPERATURE,

@@ -4,6 +4,8 @@ package io.realm
 
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
+import java.util.IdentityHashMap
+import java.util.concurrent.ConcurrentHashMap
 
 abstract class RealmObject {
     // The store holding this object; null while unmanaged and once deleted.
@@ -17,10 +19,13 @@ abstract class RealmObject {
     }
 }
 
+private val fieldsByClass = ConcurrentHashMap<Class<*>, List<Field>>()
+
 /**
  * The stored fields of a model class: those it and its superclasses below RealmObject declare.
+ * Looked up once per class.
  */
-internal fun modelFields(clazz: Class<*>): List<Field> {
+internal fun modelFields(clazz: Class<*>): List<Field> = fieldsByClass.getOrPut(clazz) {
     val fields = ArrayList<Field>()
     var c: Class<*>? = clazz
     while (c != null && c != RealmObject::class.java) {
@@ -28,7 +33,7 @@ internal fun modelFields(clazz: Class<*>): List<Field> {
         c = c.superclass
     }
     fields.forEach { it.isAccessible = true }
-    return fields
+    fields
 }
 
 /**
@@ -40,6 +45,12 @@ internal fun RealmObject.readFields(): Array<Any?> =
             val value = field.get(this)
             if (value is ByteArray) value.copyOf() else value
         }.toTypedArray()
+
+/**
+ * The field values of each of [objects], by identity.
+ */
+internal fun <E : RealmObject> fieldValues(objects: List<E>): IdentityHashMap<E, Array<Any?>> =
+        IdentityHashMap<E, Array<Any?>>().apply { objects.forEach { put(it, it.readFields()) } }
 
 internal fun RealmObject.writeFields(values: Array<Any?>) =
         modelFields(javaClass).forEachIndexed { i, field -> field.set(this, values[i]) }

@@ -16,7 +16,7 @@ class RealmResults<E : RealmObject> internal constructor(
     private var snapshot: List<E> = if (loaded) query() else emptyList()
 
     // Field values of each object of the snapshot, as of the last notification.
-    private var recorded: IdentityHashMap<E, Array<Any?>> = record(snapshot)
+    private var recorded: IdentityHashMap<E, Array<Any?>> = fieldValues(snapshot)
 
     private val listeners = CopyOnWriteArrayList<(OrderedCollectionChangeSet?) -> Unit>()
 
@@ -48,7 +48,7 @@ class RealmResults<E : RealmObject> internal constructor(
     }
 
     /**
-     * Must run inside a transaction.
+     * Runs inside a transaction.
      */
     fun deleteAllFromRealm() {
         snapshot.forEach { store.delete(it) }
@@ -57,7 +57,7 @@ class RealmResults<E : RealmObject> internal constructor(
     // First load of async results: listeners are told with no change set.
     private fun load() {
         snapshot = query()
-        recorded = record(snapshot)
+        recorded = fieldValues(snapshot)
         loaded = true
         listeners.forEach { it(null) }
     }
@@ -69,7 +69,7 @@ class RealmResults<E : RealmObject> internal constructor(
         }
         val old = snapshot
         val new = query()
-        val values = record(new)
+        val values = fieldValues(new)
         val deletions = old.indices.filter { !values.containsKey(old[it]) }
         val insertions = new.indices.filter { !recorded.containsKey(new[it]) }
         val changes = new.indices.filter { i ->
@@ -84,9 +84,6 @@ class RealmResults<E : RealmObject> internal constructor(
         val changeSet = OrderedCollectionChangeSet(ranges(deletions), ranges(insertions), ranges(changes))
         listeners.forEach { it(changeSet) }
     }
-
-    private fun record(objects: List<E>): IdentityHashMap<E, Array<Any?>> =
-            IdentityHashMap<E, Array<Any?>>().apply { objects.forEach { put(it, it.readFields()) } }
 
     // Ascending indices, contiguous ones merged into one range.
     private fun ranges(indices: List<Int>): Array<OrderedCollectionChangeSet.Range> {

@@ -24,9 +24,7 @@ internal class RealmStore {
         synchronized(objects) {
             undoObjects = objects.toList()
         }
-        undoValues = IdentityHashMap<RealmObject, Array<Any?>>().apply {
-            undoObjects.forEach { put(it, it.readFields()) }
-        }
+        undoValues = fieldValues(undoObjects)
     }
 
     fun commitTransaction() {

@@ -1,5 +1,5 @@
 // Stands in for the Realm Java SDK (io.realm) as an in-memory store: marks the field that
-// createObject sets and keeps unique.
+// createObject sets.
 package io.realm.annotations
 
 @Retention(AnnotationRetention.RUNTIME)

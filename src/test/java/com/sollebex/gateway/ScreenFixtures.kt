@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowLooper
 /** Bytes of a hex string, spaces ignored (top level, so plain JUnit tests load no Android class). */
 fun hex(s: String) = s.replace(" ", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
+/** A RuuviTag format 5 advertisement: 25.0 C, 50 %, 101325 Pa, 3000 mV, the given movement count. */
+fun ruuvi5(movement: Int = 42) = "0201061BFF99040513884E20C87D000000000000AF16%02X0001112233445566".format(movement)
+
 /** Shared by the screen and service tests: stored sensors, BLE advertisements, the service, waits. */
 object ScreenFixtures {
     /** The phone's Bluetooth adapter, switched on. */

@@ -18,6 +18,7 @@ import com.sollebex.gateway.ScreenFixtures.store
 import com.sollebex.gateway.ScreenFixtures.stored
 import com.sollebex.gateway.aboutview.AboutActivity
 import com.sollebex.gateway.models.SensorState
+import com.sollebex.gateway.ruuvi5
 import com.sollebex.gateway.sensoraddview.SensorAddActivity
 import com.sollebex.gateway.sensoreditview.SensorEditActivity
 import com.sollebex.gateway.support.AwsCertificateHelper
@@ -73,7 +74,7 @@ class MainActivityTest {
 
     @Test
     fun listsStoredSensorsAndLiveReadings() {
-        store("AA:BB:CC:DD:EE:01", "Sauna", SensorState.READY, "0201061BFF99040513884E20C87D000000000000AF162A0001112233445566")
+        store("AA:BB:CC:DD:EE:01", "Sauna", SensorState.READY, ruuvi5())
         store("AA:BB:CC:DD:EE:02", "Gone", SensorState.REMOVED)
         store("AA:BB:CC:DD:EE:03", "Cellar", SensorState.NEW)
         open()

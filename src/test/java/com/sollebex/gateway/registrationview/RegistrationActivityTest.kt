@@ -54,8 +54,6 @@ class RegistrationActivityTest {
         activity.findViewById<Button>(R.id.registerButton).performClick()
     }
 
-    private fun shownTexts() = texts(activity.window.decorView)
-
     @Test
     fun registersAndStoresIdentityThenOpensMainScreen() {
         val pem = res("gateway-cert.pem")
@@ -99,7 +97,7 @@ class RegistrationActivityTest {
         server.enqueue(MockResponse().setResponseCode(500))
         register("token-2")
         val noAccess = activity.getString(R.string.error_no_access)
-        until { noAccess in shownTexts() }
+        until { noAccess in texts(activity.window.decorView) }
         assertNull(shadowOf(app).nextStartedActivity)
         assertNull(GatewayPreferences(app).getRandomValue())
         assertNull(AwsCertificateHelper(app).loadKeyStore())

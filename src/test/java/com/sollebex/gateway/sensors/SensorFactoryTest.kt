@@ -3,6 +3,7 @@ package com.sollebex.gateway.sensors
 import com.sollebex.gateway.datamodels.MeasurementDataModel
 import com.sollebex.gateway.hex
 import com.sollebex.gateway.models.SensorReading
+import com.sollebex.gateway.ruuvi5
 import com.sollebex.gateway.sensors.SensorType.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,7 +43,7 @@ class SensorFactoryTest {
 
     @Test
     fun decodesEachSensorType() {
-        decodes(RUUVITAG, null, "0201061BFF99040513884E20C87D000000000000AF162A0001112233445566",
+        decodes(RUUVITAG, null, ruuvi5(),
             "TEMPERATURE=25.0℃ HUMIDITY=50.0% PRESSURE=101325.0Pa BATTERY=3000.0mV MOVEMENT=42.0", "RUUVITAG format 5")
         // Invalid markers leave values out; battery 0x3FF + 1600 = 2623 mV is a real value
         decodes(RUUVITAG, null, "0201061BFF990405EC78FFFFFFFF0000000000007FF6FF0001112233445566",

@@ -7,6 +7,7 @@ import com.sollebex.gateway.ScreenFixtures.advert
 import com.sollebex.gateway.ScreenFixtures.bt
 import com.sollebex.gateway.ScreenFixtures.store
 import com.sollebex.gateway.models.SensorState
+import com.sollebex.gateway.ruuvi5
 import com.sollebex.gateway.sensoreditview.SensorEditActivity
 import com.sollebex.gateway.sensors.SensorType
 import org.junit.Assert.assertEquals
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper
 class SensorSearchActivityTest {
     @Test
     fun listsUnknownSensorsOfKnownTypesAndTapOpensEditor() {
-        val ruuvi = "0201061BFF99040513884E20C87D000000000000AF162A0001112233445566"
+        val ruuvi = ruuvi5()
         store("AA:BB:CC:DD:EE:01", "Known", SensorState.READY)
         store("AA:BB:CC:DD:EE:04", "Removed", SensorState.REMOVED)
         val scanner = shadowOf(bt.bluetoothLeScanner)

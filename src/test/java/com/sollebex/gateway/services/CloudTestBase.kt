@@ -1,19 +1,17 @@
 package com.sollebex.gateway.services
 
-import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
-import android.content.Context
 import com.sollebex.gateway.ConnectionState
 import com.sollebex.gateway.GatewayPreferences
+import com.sollebex.gateway.ScreenFixtures.advert
 import com.sollebex.gateway.ScreenFixtures.bound
+import com.sollebex.gateway.ScreenFixtures.bt
 import com.sollebex.gateway.ScreenFixtures.res
 import com.sollebex.gateway.ScreenFixtures.starts
 import com.sollebex.gateway.ScreenFixtures.stored
 import com.sollebex.gateway.ScreenFixtures.until
 import com.sollebex.gateway.datamodels.SensorDataModel
-import com.sollebex.gateway.hex
 import com.sollebex.gateway.models.SensorState
+import com.sollebex.gateway.ruuvi5
 import com.sollebex.gateway.support.AwsCertificateHelper
 import io.realm.Realm
 import org.eclipse.paho.client.mqttv3.MqttClient
@@ -72,10 +70,8 @@ abstract class CloudTestBase {
     /** Creates and binds the service as a screen does, handing it the starts it asks for. */
     fun start() {
         sc = bound()
-        starts()
+        sc.starts()
     }
-
-    fun starts() = sc.starts()
 
     /** Answers the login with [sensors], after [first]; gives the login message. */
     fun online(sensors: String = "[]", first: () -> Unit = {}) = take("/login").also {
@@ -96,11 +92,7 @@ abstract class CloudTestBase {
     /** RuuviTag format 5 advertisements (25.0 C, movement [mov]) through the BLE scan callbacks. */
     fun scan(vararg addresses: String, mov: Int = 42) {
         ShadowLooper.idleMainLooper()
-        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        val record = ScanRecord.parseFromBytes(hex("0201061BFF99040513884E20C87D000000000000AF16%02X0001112233445566".format(mov)))
-        for (a in addresses) for (cb in shadowOf(adapter.bluetoothLeScanner).scanCallbacks) {
-            cb.onScanResult(1, ScanResult(adapter.getRemoteDevice(a), record, -60, 0))
-        }
+        for (a in addresses) for (cb in shadowOf(bt.bluetoothLeScanner).scanCallbacks) cb.onScanResult(1, advert(a, ruuvi5(mov), -60))
         ShadowLooper.idleMainLooper()
     }
 }

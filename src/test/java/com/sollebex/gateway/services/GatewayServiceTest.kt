@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import com.sollebex.gateway.ConnectionState
 import com.sollebex.gateway.GatewayPreferences
 import com.sollebex.gateway.R
+import com.sollebex.gateway.ScreenFixtures.starts
 import com.sollebex.gateway.ScreenFixtures.stored
 import com.sollebex.gateway.ScreenFixtures.until
 import com.sollebex.gateway.aboutview.AboutActivity
@@ -90,7 +91,7 @@ class GatewayServiceTest : CloudTestBase() {
         assertTrue(shadowOf(service).isForegroundStopped)
         assertNull(alarm("ScannerControllerAlarm"))
         goOffline.actionIntent.send()
-        starts()
+        sc.starts()
         assertEquals(ConnectionState.OFFLINE, GatewayPreferences(app).getConnectionState())
         assertNull(alarm(watchdog))
         until { service.connectionState == ConnectionState.OFFLINE }

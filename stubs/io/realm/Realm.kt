@@ -34,6 +34,12 @@ class Realm private constructor(private val store: RealmStore) {
         store.commitTransaction()
     }
 
+    /**
+     * The data stays in memory for the other handles; this handle holds nothing to release.
+     */
+    fun close() {
+    }
+
     companion object {
         private val stores = HashMap<String, RealmStore>()
         private lateinit var defaultConfiguration: RealmConfiguration

@@ -43,6 +43,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application),
     private val realmExecutor =
             RealmExecutor("MainViewModel")
 
+    private val realm: Realm
+
     private var results: RealmResults<SensorDataModel>? = null
 
     private val sensors: MutableList<SensorDevice> =
@@ -52,7 +54,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application),
             mutableMapOf()
 
     init {
-        val realm = Realm.getDefaultInstance()
+        realm = Realm.getDefaultInstance()
         val query = realm.where(SensorDataModel::class.java)
 
         results = query.findAllAsync().also {
@@ -144,6 +146,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application),
         // Readings live only in memory until now; this is the single place they are written into
         // the stored sensor models.
         realmExecutor.executeTransaction { applyMeasurements(it) }
+        realm.close()
     }
 
     /**

@@ -46,6 +46,7 @@ class SensorEditViewModel(application: Application) : AndroidViewModel(applicati
         val realm: Realm = Realm.getDefaultInstance()
         val result: SensorDataModel? = findSensor(realm)
         _sensorLiveData.value = (if (result != null) SensorDevice(result) else null)
+        realm.close()
     }
 
     fun saveSensor(

@@ -48,6 +48,7 @@ class SensorSearchViewModel(application: Application) : AndroidViewModel(applica
         // Known sensors are read once, when the view model is created. Sensors in the REMOVED
         // state are left out, so they can be found again.
         knownAddresses = sensors.filter { e -> e.state != SensorState.REMOVED }.map { it.address }
+        realm.close()
     }
 
     val results: LiveData<List<SensorSearchModel>>

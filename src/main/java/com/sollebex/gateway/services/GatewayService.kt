@@ -396,6 +396,16 @@ class GatewayService : Service(), MqttController.GatewayListener {
         if (mqttController.getState() != ConnectionState.OFFLINE) {
             mqttController.stop()
         }
+        // Locks still held, as when a detach or the system ends the service while online, go too.
+        if (wifiLock?.isHeld == true) {
+            wifiLock?.release()
+        }
+        if (cpuWakeLock?.isHeld == true) {
+            cpuWakeLock?.release()
+        }
+        if (screenWakeLock?.isHeld == true) {
+            screenWakeLock?.release()
+        }
     }
 
     /**

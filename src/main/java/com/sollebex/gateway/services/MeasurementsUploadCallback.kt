@@ -15,14 +15,18 @@ class MeasurementsUploadCallback(readings: ArrayList<SensorReading>, client: Mqt
 
     override fun onError(error: String) {
         AppLogger.error("MqttController", "Failed to update sensor data to broker: $error")
+        // The retry sends the movements again
+        readings.forEach { controller.lastMovementValues.remove(it.address) }
     }
 
     override fun onSuccess(t: Unit) {
         // Upload success, remove from map
         readings.forEach {
-            // Only addresses from the sent snapshot are removed. Readings from other sensors stay
-            // queued.
-            controller.measurements.remove(it.address)
+            // Only readings from the sent snapshot are removed. Readings from other sensors, and
+            // newer ones from these, stay queued.
+            if (controller.measurements[it.address] === it) {
+                controller.measurements.remove(it.address)
+            }
         }
     }
 }

@@ -31,12 +31,13 @@ class MqttController(context: Context, private val listener: GatewayListener)
     private val logger = RealmExecutor("MqttController")
     private var gatewayState: ConnectionState = ConnectionState.OFFLINE
     private var activeSensors: RealmResults<SensorDataModel>? = null
+    private var activeRealm: Realm? = null
     private val realmListener = CollectionChangeListener()
     private val mqttClient = MqttGateway(context, this)
 
     private var lastBatteryStatus: Pair<Boolean, Float>? = null
     internal val measurements: HashMap<String, SensorReading> = HashMap()
-    private val lastMovementValues: HashMap<String, Int> = HashMap()
+    internal val lastMovementValues: HashMap<String, Int> = HashMap()
 
     private var uploadEnabled = true
 
@@ -68,6 +69,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
                 }
             }
         }
+        realm.close()
     }
 
     // Operate on Realm Thread
@@ -144,11 +146,15 @@ class MqttController(context: Context, private val listener: GatewayListener)
             // runs performInitialSync again.
             activeSensors = realm.where(SensorDataModel::class.java).findAllAsync()
             activeSensors?.addChangeListener(realmListener)
+            activeRealm = realm
         } else {
             // Pending rows keep their state while offline, and the next ONLINE pass sends them.
             activeSensors?.apply {
                 removeAllChangeListeners()
             }
+            activeSensors = null
+            activeRealm?.close()
+            activeRealm = null
         }
 
         listener.onStateChanged()
@@ -189,8 +195,12 @@ class MqttController(context: Context, private val listener: GatewayListener)
                                     .equalTo("address", sensor.address)
                                     .findFirst()
                             updating?.apply {
-                                // READY makes the resulting change notification a no-op.
-                                state = SensorState.READY
+                                // Only the values sent are confirmed: a row edited meanwhile keeps
+                                // its state, so its change notification pushes the edit.
+                                if (name == payload.opt("name") && period == payload.opt("period")) {
+                                    // READY makes the resulting change notification a no-op.
+                                    state = SensorState.READY
+                                }
                             }
                             AppLogger.debug(TAG, "sensor update done")
                         }
@@ -220,7 +230,10 @@ class MqttController(context: Context, private val listener: GatewayListener)
                                     .equalTo("address", sensor.address)
                                     .findFirst()
                             updating?.apply {
-                                state = SensorState.READY
+                                // As for an update, a row edited meanwhile is pushed again.
+                                if (name == payload.opt("name") && period == payload.opt("period")) {
+                                    state = SensorState.READY
+                                }
                             }
                             AppLogger.debug(TAG, "sensor add done")
                         }
@@ -281,7 +294,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
                 if (source == SensorReading.Quantity.MOVEMENT) {
                     // Movement is sent only when its integer part changes. For example, 3.7
                     // followed by 3.2 are both 3, so the second is omitted. The value is recorded
-                    // here, when the payload is built, not when a publish succeeds.
+                    // here, when the payload is built; a failed publish forgets it again.
                     if (isMovementChanged(reading.address, value)) {
                         // Upload to cloud
                         payload.put(reading.sourceName(source), value.toInt())
@@ -337,11 +350,15 @@ class MqttController(context: Context, private val listener: GatewayListener)
                         object : Callback<Unit> {
                             override fun onError(error: String) {
                                 AppLogger.error(TAG, "Failed to update sensor data to broker: $error")
+                                // The retry sends the movement again
+                                lastMovementValues.remove(reading.address)
                             }
 
                             override fun onSuccess(t: Unit) {
-                                // Upload success, remove from map
-                                measurements.remove(reading.address)
+                                // Upload success, remove from map unless a newer reading replaced it
+                                if (measurements[reading.address] === reading) {
+                                    measurements.remove(reading.address)
+                                }
                             }
                         }
                 )

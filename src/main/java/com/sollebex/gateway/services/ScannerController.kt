@@ -108,6 +108,7 @@ class ScannerController(private val context: Context, listener: MeasurementSourc
         }
 
         val addresses = sensors.map { sensor -> sensor.address }
+        realm.close()
 
         if (this.mode == ScanMode.SLOW) {
             // Register alarm
@@ -162,6 +163,7 @@ class ScannerController(private val context: Context, listener: MeasurementSourc
                         .filter { sensor -> sensor.state != SensorState.NEW && sensor.state != SensorState.REMOVED && minute % sensor.period == 0 }
                         .map { sensor -> sensor.address }
                         .toMutableList()
+                realm.close()
                 // Append failed devices also
                 pendingAddresses.forEach { address ->
                     addresses.add(address)

@@ -9,10 +9,13 @@ import io.realm.Realm
  */
 class RealmExecutor(private val name: String) {
     fun executeTransaction(block: (Realm) -> Unit) {
+        val instance = Realm.getDefaultInstance()
         try {
-            Realm.getDefaultInstance().executeTransaction { realm -> block(realm) }
+            instance.executeTransaction { realm -> block(realm) }
         } catch (e: Exception) {
             AppLogger.error(name, "Realm transaction failed: $e")
+        } finally {
+            instance.close()
         }
     }
 }

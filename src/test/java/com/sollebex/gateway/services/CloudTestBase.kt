@@ -36,6 +36,7 @@ abstract class CloudTestBase {
     private val got = mutableListOf<Pair<String, String>>()
     private val cloud = MqttClient("tcp://127.0.0.1:1883", "c$id", MemoryPersistence())
     lateinit var sc: ServiceController<GatewayService>
+    private var destroyed = false
     val service get() = sc.get()
 
     @Before
@@ -50,7 +51,7 @@ abstract class CloudTestBase {
 
     @After
     fun cloudDown() {
-        if (::sc.isInitialized) sc.destroy()
+        if (::sc.isInitialized && !destroyed) sc.destroy()
         cloud.disconnect()
         cloud.close()
     }
@@ -73,6 +74,9 @@ abstract class CloudTestBase {
         sc.starts()
     }
 
+    /** Ends the service as the system does. */
+    fun destroy() = sc.destroy().also { destroyed = true }
+
     /** Answers the login with [sensors], after [first]; gives the login message. */
     fun online(sensors: String = "[]", first: () -> Unit = {}) = take("/login").also {
         first()
@@ -90,8 +94,8 @@ abstract class CloudTestBase {
         }
 
     /** RuuviTag format 5 advertisements (25.0 C, movement [mov]) through the BLE scan callbacks. */
-    fun scan(vararg addresses: String, mov: Int = 42) {
-        ShadowLooper.idleMainLooper()
+    fun scan(vararg addresses: String, mov: Int = 42, idleFirst: Boolean = true) {
+        if (idleFirst) ShadowLooper.idleMainLooper()
         for (a in addresses) for (cb in shadowOf(bt.bluetoothLeScanner).scanCallbacks) cb.onScanResult(1, advert(a, ruuvi5(mov), -60))
         ShadowLooper.idleMainLooper()
     }

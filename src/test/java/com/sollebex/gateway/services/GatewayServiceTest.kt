@@ -1,6 +1,7 @@
 package com.sollebex.gateway.services
 
 import android.app.AlarmManager
+import android.net.wifi.WifiManager
 import com.sollebex.gateway.ConnectionState
 import com.sollebex.gateway.GatewayPreferences
 import com.sollebex.gateway.R
@@ -65,6 +66,8 @@ class GatewayServiceTest : CloudTestBase() {
         assertNull(GatewayPreferences(app).getRandomValue())
         assertNull(AwsCertificateHelper(app).loadKeyStore())
         assertEquals(PermissionsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        destroy()
+        assertEquals(0, shadowOf(app.getSystemService(WifiManager::class.java)).activeLockCount)
     }
 
     @Test

@@ -13,13 +13,12 @@ import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.sollebex.gateway.BaseActivity
 import com.sollebex.gateway.R
-import com.sollebex.gateway.ViewIds
 import com.sollebex.gateway.support.AppVersion
 
 class AboutActivity : BaseActivity() {
     private fun populateViews() {
         val versionName = AppVersion.getAppVersion(this)
-        findViewById<TextView>(ViewIds.versionText).text = String.format(
+        findViewById<TextView>(R.id.versionText).text = String.format(
             getString(R.string.txt_name_and_version),
             versionName
         )
@@ -36,7 +35,7 @@ class AboutActivity : BaseActivity() {
         // A mask of 0 leaves the text without links.
         Linkify.addLinks(findViewById<TextView>(R.id.mLinksView), linkFlags)
         // setup the licenses button
-        findViewById<View>(ViewIds.licensesButton).setOnClickListener {
+        findViewById<View>(R.id.licensesButton).setOnClickListener {
             // Opens the open source licenses screen
             val intent = Intent(applicationContext, OssLicensesMenuActivity::class.java)
             intent.putExtra("title", getString(R.string.txt_about_licenses))
@@ -54,9 +53,8 @@ class AboutActivity : BaseActivity() {
     }
 
     private fun setupToolbar() {
-        setSupportActionBar(findViewById<MaterialToolbar>(ViewIds.toolbar))
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        setSupportActionBar(findViewById<MaterialToolbar>(R.id.toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -18,7 +18,6 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.sollebex.gateway.AppLogger
 import com.sollebex.gateway.BaseActivity
 import com.sollebex.gateway.R
-import com.sollebex.gateway.ViewIds
 import com.sollebex.gateway.sensors.SensorType
 import com.sollebex.gateway.sensoreditview.SensorEditActivity
 import com.sollebex.gateway.sensorsearchview.SensorSearchActivity
@@ -92,9 +91,8 @@ class SensorAddActivity : BaseActivity() {
         // Returns null when Ndef.get gives no NDEF view of the tag.
         val ndef = Ndef.get(tag) ?: return null
         for (record in ndef.cachedNdefMessage.records) {
-            // TNF 1 is the NFC Forum well-known type; only text records are read, and the first
-            // that yields a MAC wins.
-            if (record.tnf.toInt() == 1 && record.type.contentEquals(NdefRecord.RTD_TEXT)) {
+            // Only well-known text records are read, and the first that yields a MAC wins.
+            if (record.tnf == NdefRecord.TNF_WELL_KNOWN && record.type.contentEquals(NdefRecord.RTD_TEXT)) {
                 parseMacAddress(readTextRecord(record))?.let { return it }
             }
         }
@@ -151,7 +149,7 @@ class SensorAddActivity : BaseActivity() {
     }
 
     private fun setupToolbar() {
-        val toolbar: MaterialToolbar = findViewById(ViewIds.toolbar)
+        val toolbar: MaterialToolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar: ActionBar? = supportActionBar
         if (actionBar != null) {
@@ -160,7 +158,7 @@ class SensorAddActivity : BaseActivity() {
     }
 
     private fun setupButton(savedInstanceState: Bundle?) {
-        val searchBtn: Button = findViewById(ViewIds.searchButton)
+        val searchBtn: Button = findViewById(R.id.searchButton)
         searchBtn.setOnClickListener { openSensorSearch() }
     }
 

@@ -15,7 +15,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.sollebex.gateway.BaseActivity
 import com.sollebex.gateway.R
-import com.sollebex.gateway.ViewIds
 import com.sollebex.gateway.models.SensorDevice
 
 class SensorEditActivity : BaseActivity() {
@@ -53,7 +52,7 @@ class SensorEditActivity : BaseActivity() {
     }
 
     private fun setupToolbar() {
-        val toolbar: MaterialToolbar = findViewById(ViewIds.toolbar)
+        val toolbar: MaterialToolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar: ActionBar? = supportActionBar
         if (actionBar != null) {
@@ -62,7 +61,7 @@ class SensorEditActivity : BaseActivity() {
     }
 
     private fun setupListeners() {
-        val sensorNameEdit: TextInputEditText = findViewById(ViewIds.sensorNameEdit)
+        val sensorNameEdit: TextInputEditText = findViewById(R.id.sensorNameEdit)
         sensorNameEdit.addTextChangedListener(
             object : TextWatcher {
                 override fun onTextChanged(
@@ -86,14 +85,14 @@ class SensorEditActivity : BaseActivity() {
                     val name: Editable? = sensorNameEdit.text
                     // Errors are only cleared here, never set; validateInputs sets them.
                     if (name != null && name.length > 0) {
-                        val parent: TextInputLayout = findViewById(ViewIds.sensorNameLayout)
+                        val parent: TextInputLayout = findViewById(R.id.sensorNameLayout)
                         parent.setError(null)
                     }
                 }
             },
         )
 
-        val sensorPeriodEdit: TextInputEditText = findViewById(ViewIds.sensorPeriodEdit)
+        val sensorPeriodEdit: TextInputEditText = findViewById(R.id.sensorPeriodEdit)
         sensorPeriodEdit.addTextChangedListener(
             object : TextWatcher {
                 override fun onTextChanged(
@@ -116,7 +115,7 @@ class SensorEditActivity : BaseActivity() {
                     // Unset error whenever text is present
                     val value: Editable? = sensorPeriodEdit.text
                     if (value != null && value.length > 0) {
-                        val parent: TextInputLayout = findViewById(ViewIds.sensorPeriodLayout)
+                        val parent: TextInputLayout = findViewById(R.id.sensorPeriodLayout)
                         parent.setError(null)
                     }
                 }
@@ -124,7 +123,7 @@ class SensorEditActivity : BaseActivity() {
         )
 
         // Handle saving after pressing button (validate first)
-        val saveBtn: Button = findViewById(ViewIds.saveButton)
+        val saveBtn: Button = findViewById(R.id.saveButton)
         saveBtn.setOnClickListener { v: View? -> saveSensor() }
     }
 
@@ -156,11 +155,11 @@ class SensorEditActivity : BaseActivity() {
                 periodError = getString(R.string.error_invalid_input)
             }
         }
-        val periodEditLayout: TextInputLayout = findViewById(ViewIds.sensorPeriodLayout)
+        val periodEditLayout: TextInputLayout = findViewById(R.id.sensorPeriodLayout)
         // Passing null clears any earlier error on the layout.
         periodEditLayout.setError(periodError)
         if (periodError != null) {
-            val periodEdit: TextInputEditText = findViewById(ViewIds.sensorPeriodEdit)
+            val periodEdit: TextInputEditText = findViewById(R.id.sensorPeriodEdit)
             periodEdit.requestFocus()
         }
 
@@ -169,10 +168,10 @@ class SensorEditActivity : BaseActivity() {
         } else {
             nameError = null
         }
-        val nameEditLayout: TextInputLayout = findViewById(ViewIds.sensorNameLayout)
+        val nameEditLayout: TextInputLayout = findViewById(R.id.sensorNameLayout)
         nameEditLayout.setError(nameError)
         if (nameError != null) {
-            val nameEdit: TextInputEditText = findViewById(ViewIds.sensorNameEdit)
+            val nameEdit: TextInputEditText = findViewById(R.id.sensorNameEdit)
             nameEdit.requestFocus()
         }
 
@@ -181,8 +180,8 @@ class SensorEditActivity : BaseActivity() {
     }
 
     private fun saveSensor() {
-        val nameEdit: TextInputEditText = findViewById(ViewIds.sensorNameEdit)
-        val periodEdit: TextInputEditText = findViewById(ViewIds.sensorPeriodEdit)
+        val nameEdit: TextInputEditText = findViewById(R.id.sensorNameEdit)
+        val periodEdit: TextInputEditText = findViewById(R.id.sensorPeriodEdit)
         // Both values are trimmed before validation, so input of only spaces counts as empty.
         val nameText: String = nameEdit.text.toString().trim()
         val periodText: String = periodEdit.text.toString().trim()
@@ -200,22 +199,21 @@ class SensorEditActivity : BaseActivity() {
         // An unknown or unnamed sensor is treated as new: the name defaults to the address and the
         // period is left as it is.
         if (sensor == null || sensor.name.isEmpty()) {
-            val nameEdit: TextInputEditText = findViewById(ViewIds.sensorNameEdit)
+            val nameEdit: TextInputEditText = findViewById(R.id.sensorNameEdit)
             nameEdit.setText(address)
 
             // Replace view title with more human readable
-            val toolbar: MaterialToolbar = findViewById(ViewIds.toolbar)
+            val toolbar: MaterialToolbar = findViewById(R.id.toolbar)
             toolbar.title = getString(R.string.txt_sensor_add_view_title)
         } else {
-            val nameEdit: TextInputEditText = findViewById(ViewIds.sensorNameEdit)
+            val nameEdit: TextInputEditText = findViewById(R.id.sensorNameEdit)
             nameEdit.setText(sensor.name)
 
-            val periodEdit: TextInputEditText = findViewById(ViewIds.sensorPeriodEdit)
+            val periodEdit: TextInputEditText = findViewById(R.id.sensorPeriodEdit)
             periodEdit.setText(sensor.period)
 
-            val toolbar: MaterialToolbar = findViewById(ViewIds.toolbar)
-            val titleRes: Int = R.string.txt_sensor_edit_view_title
-            toolbar.title = getString(titleRes)
+            val toolbar: MaterialToolbar = findViewById(R.id.toolbar)
+            toolbar.title = getString(R.string.txt_sensor_edit_view_title)
         }
     }
 

@@ -10,7 +10,7 @@ class GatewayPreferences {
     }
 
     private val prefs: SharedPreferences
-    fun getRandomValue(): String? {
+    fun getGatewayId(): String? {
         return prefs.getString("Random501", null)
     }
 
@@ -22,12 +22,11 @@ class GatewayPreferences {
     }
 
     constructor(context: Context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences(ROOT_PREF_NAME, 0)
+        prefs = context.getSharedPreferences(ROOT_PREF_NAME, Context.MODE_PRIVATE)
     }
 
-    fun setRandomValue(value: String?) {
-        // Null removes the key, so getRandomValue reads back null instead of a stored string.
+    fun setGatewayId(value: String?) {
+        // Null removes the key, so getGatewayId reads back null instead of a stored string.
         if (value == null) {
             prefs.edit().remove("Random501").apply()
         } else {

@@ -29,9 +29,6 @@ import com.sollebex.gateway.registrationview.RegistrationActivity
 
 class PermissionsActivity : BaseActivity() {
 
-    companion object {
-    }
-
     private var batteryRequested =
             false
 
@@ -192,7 +189,7 @@ class PermissionsActivity : BaseActivity() {
 
     private fun openMainActivity() {
         // A gateway without a stored id registers first.
-        val registered = GatewayPreferences(this).getRandomValue() != null
+        val registered = GatewayPreferences(this).getGatewayId() != null
         startActivity(Intent(applicationContext,
                              if (registered) MainActivity::class.java else RegistrationActivity::class.java))
         // Finished so that Back does not return to this screen.

@@ -54,7 +54,7 @@ class RegistrationActivity : BaseActivity() {
                         return
                     }
                     AwsCertificateHelper(this@RegistrationActivity).saveKeyStore(body.pem, body.`private`)
-                    GatewayPreferences(this@RegistrationActivity).setRandomValue(body.identifier)
+                    GatewayPreferences(this@RegistrationActivity).setGatewayId(body.identifier)
                     runOnUiThread {
                         startActivity(Intent(applicationContext, MainActivity::class.java))
                         finish()

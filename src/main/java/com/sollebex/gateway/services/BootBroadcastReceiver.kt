@@ -14,13 +14,13 @@ import com.sollebex.gateway.GatewayPreferences
 class BootBroadcastReceiver : BroadcastReceiver() {
 
     /**
-     * Starts the service only when the saved state is not OFFLINE and getRandomValue() returns a
+     * Starts the service only when the saved state is not OFFLINE and getGatewayId() returns a
      * value; otherwise the broadcast has no effect.
      */
     private fun startGatewayIfConfigured(context: Context) {
         val settings = GatewayPreferences(context)
         val state = settings.getConnectionState()
-        if (state != ConnectionState.OFFLINE && settings.getRandomValue() != null) {
+        if (state != ConnectionState.OFFLINE && settings.getGatewayId() != null) {
             GatewayService.start(context, true)
         }
     }
@@ -45,7 +45,7 @@ class BootBroadcastReceiver : BroadcastReceiver() {
         }
     }
 
-    companion object BootReceiverCompanion {
+    companion object {
 
         private const val TAG = "BootBroadcastReceiver"
 

@@ -27,16 +27,11 @@ class MqttGateway(context: Context, private val listener: GatewayListener?) : Mq
     private val protocolVersion = "mv2"
     private val deviceIdStore = GatewayPreferences(context)
 
-    init {
-        // The stored id is read once before it is taken as gateway id
-        deviceIdStore.getRandomValue()
-    }
-
     /**
      * Throws NullPointerException if the store has no id at this point, so the gateway cannot be
      * built without one.
      */
-    private val gatewayId = deviceIdStore.getRandomValue()!!
+    private val gatewayId = deviceIdStore.getGatewayId()!!
     /**
      * Must stay after gatewayId, because initializers run in declaration order and the client is
      * created with this id.
@@ -130,7 +125,7 @@ class MqttGateway(context: Context, private val listener: GatewayListener?) : Mq
     private fun handleDetach() {
         AppLogger.info(TAG, "Got request to detach gateway")
         // Clears the stored id; this instance still holds the old gatewayId in memory.
-        deviceIdStore.setRandomValue(null)
+        deviceIdStore.setGatewayId(null)
         mqttClient.disconnect()
         mqttClient.release()
         Handler(Looper.getMainLooper()).post {

@@ -48,9 +48,9 @@ class PeriodicBroadcastReceiver : BroadcastReceiver() {
         AppLogger.debug(TAG, "onReceive")
         val settings = GatewayPreferences(context)
         val state = settings.getConnectionState()
-        // Restarts the service only if it should be online, getRandomValue() returns a value, and
+        // Restarts the service only if it should be online, getGatewayId() returns a value, and
         // the service is not already running.
-        if (state != ConnectionState.OFFLINE && settings.getRandomValue() != null &&
+        if (state != ConnectionState.OFFLINE && settings.getGatewayId() != null &&
             !isServiceRunning(context)
         ) {
             AppLogger.info(TAG, "Service was not running")
@@ -58,7 +58,7 @@ class PeriodicBroadcastReceiver : BroadcastReceiver() {
         }
     }
 
-    companion object PeriodicReceiverCompanion {
+    companion object {
 
         private const val TAG = "PeriodicBroadcastReceiver"
 

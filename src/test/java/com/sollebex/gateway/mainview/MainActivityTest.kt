@@ -47,7 +47,7 @@ class MainActivityTest {
     private var broker: ServerSocket? = null
 
     @Before
-    fun registered() = GatewayPreferences(app).setRandomValue("gw1")
+    fun registered() = GatewayPreferences(app).setGatewayId("gw1")
 
     @After
     fun restoreMqttUrl() {

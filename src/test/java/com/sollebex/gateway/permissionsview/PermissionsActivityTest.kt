@@ -86,7 +86,7 @@ class PermissionsActivityTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         bt.setEnabled(true)
         power.setIgnoringBatteryOptimizations(app.packageName, true)
-        GatewayPreferences(app).setRandomValue("gw1")
+        GatewayPreferences(app).setGatewayId("gw1")
         assertEquals(MainActivity::class.java.name, shadowOf(open().get()).nextStartedActivity.component!!.className)
     }
 

@@ -74,7 +74,7 @@ class RegistrationActivityTest {
         // Retrofit delivers the answer on its own thread
         until { shadowOf(app).nextStartedActivity?.also { next = it } != null }
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
-        assertEquals("gw-42", GatewayPreferences(app).getRandomValue())
+        assertEquals("gw-42", GatewayPreferences(app).getGatewayId())
         val keyStore = AwsCertificateHelper(app).loadKeyStore()!!
         val alias = keyStore.aliases().nextElement()
         val expected = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(
@@ -99,7 +99,7 @@ class RegistrationActivityTest {
         val noAccess = activity.getString(R.string.error_no_access)
         until { noAccess in texts(activity.window.decorView) }
         assertNull(shadowOf(app).nextStartedActivity)
-        assertNull(GatewayPreferences(app).getRandomValue())
+        assertNull(GatewayPreferences(app).getGatewayId())
         assertNull(AwsCertificateHelper(app).loadKeyStore())
     }
 }

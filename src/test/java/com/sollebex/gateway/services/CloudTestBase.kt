@@ -41,7 +41,7 @@ abstract class CloudTestBase {
 
     @Before
     fun cloudUp() {
-        GatewayPreferences(app).setRandomValue(id)
+        GatewayPreferences(app).setGatewayId(id)
         AwsCertificateHelper(app).saveKeyStore(res("gateway-cert.pem"), res("gateway-key.pem"))
         cloud.connect()
         cloud.subscribe("pt/mv2/$id/#") { t, m ->

@@ -63,7 +63,7 @@ class GatewayServiceTest : CloudTestBase() {
         cloud("detach")
         until { screen.isFinishing }
         assertNull(stored(a))
-        assertNull(GatewayPreferences(app).getRandomValue())
+        assertNull(GatewayPreferences(app).getGatewayId())
         assertNull(AwsCertificateHelper(app).loadKeyStore())
         assertEquals(PermissionsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         destroy()

@@ -40,7 +40,7 @@ class ReceiversTest {
         val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
         val watchdog = Intent(app, PeriodicBroadcastReceiver::class.java)
         assertFalse(starts(boot))
-        settings.setRandomValue("g")
+        settings.setGatewayId("g")
         settings.setConnectionState(ConnectionState.OFFLINE)
         assertFalse(starts(boot))
         assertFalse(starts(watchdog))

@@ -8,7 +8,7 @@ import com.sollebex.gateway.sensors.SensorType
 class SensorDevice(model: SensorDataModel) {
 	val address = model.address
 	/**
-	 * A hardware string fromHw cannot resolve becomes UNKNOWN, so the mapper below always receives
+	 * A hw code fromHw cannot resolve becomes UNKNOWN, so createMeasurementOfType always receives
 	 * a type.
 	 */
 	val hw = SensorType.fromHw(model.hw) ?: SensorType.UNKNOWN
@@ -17,6 +17,5 @@ class SensorDevice(model: SensorDataModel) {
 		MeasurementDataModel(null, address, model.rssi, model.data, model.timestamp)
 	)
 	val name = model.name
-	private val state = model.state
 	val period = model.period.toString()
 }

@@ -6,8 +6,8 @@ import com.sollebex.gateway.models.SensorReading.Quantity
 
 class H5074Decoder(model: MeasurementDataModel, payload: ByteArray) : SensorReading(model) {
 	companion object helpers {
-		fun matches(hw: String?): Boolean {
-			return hw?.contains("H5074") ?: false
+		fun matches(name: String?): Boolean {
+			return name?.contains("H5074") ?: false
 		}
 		
 		fun littleEndianToInt(payload: List<Byte>): Int {

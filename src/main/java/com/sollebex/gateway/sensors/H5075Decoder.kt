@@ -4,9 +4,9 @@ import com.sollebex.gateway.datamodels.MeasurementDataModel
 
 class H5075Decoder(model: MeasurementDataModel, payload: ByteArray) : PayloadDecoder(model, payload) {
 	companion object matcher {
-		fun matches(hw: String?): Boolean {
-			// Substring match on the model code; a null hardware string never matches.
-			return hw?.contains("H5075") ?: false
+		fun matches(name: String?): Boolean {
+			// Substring match on the model code; a null name never matches.
+			return name?.contains("H5075") ?: false
 		}
 	}
 }

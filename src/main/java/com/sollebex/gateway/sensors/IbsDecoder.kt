@@ -25,8 +25,7 @@ abstract class IbsDecoder(
 			var crc16 = 0xFFFF
 			// CRC-16 over bytes 0 to 4 only, starting at 0xFFFF with reflected polynomial 0xA001
 			// and no final XOR.
-			val pl = payload.sliceArray(0..0x04)
-			for (x in pl) {
+			for (x in payload.sliceArray(0..0x04)) {
 				crc16 = crc16 xor (x.toUByte().toInt() and 0xFF)
 				for (i in 0..7) {
 					val carry = (crc16 and 1) == 1;
@@ -54,8 +53,7 @@ abstract class IbsDecoder(
 		}
 		
 		fun readField(payload: ByteArray, offset: Int, size: Int): Int {
-			val field = payload.slice(offset..offset + size - 1)
-			return littleEndianToInt(field)
+			return littleEndianToInt(payload.slice(offset..offset + size - 1))
 		}
 	}
 	

@@ -5,8 +5,6 @@ import com.sollebex.gateway.models.SensorReading
 import com.sollebex.gateway.models.SensorReading.Quantity
 
 abstract class PayloadDecoder(model: MeasurementDataModel, payload: ByteArray) : SensorReading(model) {
-	companion object Shared {}
-	
 	override fun getSources(): List<Quantity>
 	= listOf(Quantity.TEMPERATURE, Quantity.HUMIDITY, Quantity.BATTERY)
 	private val values = HashMap<Quantity, Float>()
@@ -44,8 +42,8 @@ abstract class PayloadDecoder(model: MeasurementDataModel, payload: ByteArray) :
 			this.values[Quantity.HUMIDITY] = (mux % 1000) / 10f
 			
 			// Battery
-			val battMask = payload[0x06].toUByte().toInt()
-			this.values[Quantity.BATTERY] = battMask.toFloat()
+			val battery = payload[0x06].toUByte().toInt()
+			this.values[Quantity.BATTERY] = battery.toFloat()
 		}
 	}
 }

@@ -27,8 +27,8 @@ class QingpingCgg1Measurement(model: MeasurementDataModel, payload: ByteArray)
                     // Little-endian tenths: bytes 0xE1 0x00 give 225, stored as 22.5.
                     readings[Quantity.TEMPERATURE] = value.toShort() / 10f
                     // Humidity
-                    val value2 = readBytes(payload, p+4, 2)
-                    readings[Quantity.HUMIDITY] = value2 / 10f
+                    val humidity = readBytes(payload, p+4, 2)
+                    readings[Quantity.HUMIDITY] = humidity / 10f
                 } else if (type == 0x02 && len == 1) {
                     val value = readBytes(payload, p+2, 1)
                     // The raw byte is stored as is and reported in percent.
@@ -62,8 +62,7 @@ class QingpingCgg1Measurement(model: MeasurementDataModel, payload: ByteArray)
 
         private fun readBytes(data: ByteArray, offset: Int, len: Int): Int {
             // The range is inclusive, so offset..offset+len-1 covers exactly len bytes.
-            val ele = data.slice(IntRange(offset, offset+len-1))
-            return bytesToInt(ele)
+            return bytesToInt(data.slice(IntRange(offset, offset+len-1)))
         }
     }
 

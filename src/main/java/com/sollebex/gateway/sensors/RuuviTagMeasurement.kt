@@ -24,9 +24,9 @@ class RuuviTagMeasurement(model: MeasurementDataModel, payload: ByteArray)
             // Bit 7 of byte 4 is the sign, its low 7 bits the whole degrees, and byte 5 scaled by
             // 0.01 is added. For example, 0x81 0x32 gives -(1 + 0.50) = -1.50.
             val sign = (temp_msb.toInt() shr 7) and 1
-            val temp_frac = (sign * -2) + 1
+            val signFactor = (sign * -2) + 1
             readings[Quantity.TEMPERATURE] =
-                temp_frac * ((temp_msb.toInt() and 0x7F) + payload[5] * 0.01f)
+                signFactor * ((temp_msb.toInt() and 0x7F) + payload[5] * 0.01f)
 
             // Unsigned big-endian with a 50000 Pa offset: 0xC8 0x7D is 51325, stored as 101325.
             val pressure = (payload[6].toInt() shl 8 and 0xFF00) or (payload[7].toInt() and 0xFF)
@@ -64,19 +64,16 @@ class RuuviTagMeasurement(model: MeasurementDataModel, payload: ByteArray)
                 readings[Quantity.BATTERY] = (battery + 1600).toFloat()
             }
 
-            val movenents = payload[17].toUByte().toInt()
+            val movements = payload[17].toUByte().toInt()
             // 255 is treated as invalid and leaves MOVEMENT absent.
-            if (movenents != 255) {
-                readings[Quantity.MOVEMENT] = movenents.toFloat()
+            if (movements != 255) {
+                readings[Quantity.MOVEMENT] = movements.toFloat()
             }
 
         } else {
             AppLogger.debug("RuuviTag", "Invalid format (" + dataFormat.toString() + ") or length (" + payload.size.toString() + ")")
         }
     }
-
-
-    companion object RuuviTagMatcher
 
     override fun getValue(source: Quantity): Float? {
         return if (readings.containsKey(source)) readings.getValue(source) else null

@@ -27,8 +27,7 @@ class SensorFactory {
 				if (p + 1 + r_length > advertisement.size) {
 					return null
 				}
-				val rt = advertisement[p+1].toUByte()
-				val r_type = rt.toInt()
+				val r_type = advertisement[p+1].toUByte().toInt()
 
 				// Data starts after the length and type bytes. An r_length of 1 gives an empty
 				// record, which every size check below rejects.

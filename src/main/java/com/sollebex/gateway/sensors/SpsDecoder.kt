@@ -9,8 +9,8 @@ class SpsDecoder(model: MeasurementDataModel, payload: ByteArray) : IbsDecoder(
 	listOf(Quantity.TEMPERATURE, Quantity.HUMIDITY, Quantity.BATTERY)
 ) {
 	companion object matcher {
-		fun matches(hw: String?): Boolean {
-			return hw == "sps"
+		fun matches(name: String?): Boolean {
+			return name == "sps"
 		}
 		
 		fun isValid(payload: ByteArray): Boolean {

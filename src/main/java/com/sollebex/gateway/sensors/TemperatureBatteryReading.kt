@@ -44,6 +44,4 @@ class TemperatureBatteryReading(
     override fun isComplete(): Boolean {
         return true
     }
-
-    companion object {}
 }

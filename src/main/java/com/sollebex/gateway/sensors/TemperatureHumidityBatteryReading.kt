@@ -46,6 +46,4 @@ class TemperatureHumidityBatteryReading(
     override fun isComplete(): Boolean {
         return true
     }
-
-    companion object {}
 }

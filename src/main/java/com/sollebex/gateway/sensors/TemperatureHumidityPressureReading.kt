@@ -51,6 +51,4 @@ class TemperatureHumidityPressureReading(
     override fun isComplete(): Boolean {
         return true
     }
-
-    companion object {}
 }

@@ -13,8 +13,8 @@ class TpsDecoder(model: MeasurementDataModel, payload: ByteArray) : IbsDecoder(
 	listOf(Quantity.TEMPERATURE, Quantity.BATTERY),
 ) {
 	companion object matcher {
-		fun matches(hw: String?): Boolean {
-			return hw == "tps"
+		fun matches(name: String?): Boolean {
+			return name == "tps"
 		}
 		
 		fun isValid(payload: ByteArray): Boolean {

@@ -172,8 +172,7 @@ abstract class XiaomiBaseModel(model: MeasurementDataModel, payload: ByteArray, 
     }
 
     override fun getValue(source: Quantity): Float? {
-        val readings = readingsByMac[mac]
-        return readings?.get(source)
+        return readingsByMac[mac]?.get(source)
     }
 
     /**
@@ -210,7 +209,7 @@ abstract class XiaomiBaseModel(model: MeasurementDataModel, payload: ByteArray, 
                 if (startIndex + dataTypeLength + 1 /** for data length byte */ <= payload.size) {
                     val type = readIntAt(payload, startIndex, dataTypeLength)
                     /**  Byte number 0, 1 is data type, byte number 2 is data lenght, rest is data */
-                    val dataLength = payload[startIndex + 2].toInt().and(255) // Convert signed byte to unsigned
+                    val dataLength = payload[startIndex + dataTypeLength].toInt().and(255) // Convert signed byte to unsigned
                     val startIndexData = startIndex + dataTypeLength + 1;
                     // If dataLength is 0, the range is empty and the parser logs a length
                     // mismatch.

@@ -146,14 +146,14 @@ class GatewayService : Service(), MqttController.GatewayListener {
      * Each reading is queued in the MQTT controller before it is forwarded to the client. stop()
      * uploads whatever is queued.
      */
-    private val listener = object : MeasurementSource {
+    private val listener = object : MeasurementListener {
 
-        override fun setListener(measurement: SensorReading) {
+        override fun onMeasurement(measurement: SensorReading) {
             mqttController.addMeasurement(measurement)
             listenerRef.get()?.onMeasurement(measurement)
         }
 
-        override fun stop() {
+        override fun onBatchComplete() {
             mqttController.uploadMeasurements()
         }
 
@@ -309,9 +309,9 @@ class GatewayService : Service(), MqttController.GatewayListener {
         val broadcaster = LocalBroadcastManager.getInstance(this)
         broadcaster.sendBroadcast(Intent("com.sollebex.gateway.close"))
         // Restart application
-        val intent2 = packageManager.getLaunchIntentForPackage(packageName)
-        intent2?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(intent2)
+        val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
+        launchIntent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(launchIntent)
     }
 
     /**
@@ -518,7 +518,7 @@ class GatewayService : Service(), MqttController.GatewayListener {
         return START_STICKY // by default, use START_STICKY
     }
 
-    companion object GatewayServiceStarter {
+    companion object {
 
         private const val TAG = "GatewayService"
 

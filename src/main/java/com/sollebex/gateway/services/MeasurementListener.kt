@@ -2,8 +2,8 @@ package com.sollebex.gateway.services
 
 import com.sollebex.gateway.models.SensorReading
 
-interface MeasurementSource {
-    fun setListener(sensorReading: SensorReading)
+interface MeasurementListener {
+    fun onMeasurement(sensorReading: SensorReading)
 
-    fun stop()
+    fun onBatchComplete()
 }

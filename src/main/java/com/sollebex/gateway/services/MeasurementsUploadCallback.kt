@@ -7,11 +7,10 @@ import com.sollebex.gateway.support.Callback
 /**
  * Handles the ack for a batched gateway upload.
  */
-class MeasurementsUploadCallback(readings: ArrayList<SensorReading>, client: MqttController)
-    : Callback<Unit> {
-
-    private val readings = readings
-    private val controller = client
+class MeasurementsUploadCallback(
+    private val readings: ArrayList<SensorReading>,
+    private val controller: MqttController,
+) : Callback<Unit> {
 
     override fun onError(error: String) {
         AppLogger.error("MqttController", "Failed to update sensor data to broker: $error")

@@ -28,12 +28,12 @@ class MqttController(context: Context, private val listener: GatewayListener)
         fun onCleared()
     }
 
-    private val logger = RealmExecutor("MqttController")
+    private val realmExecutor = RealmExecutor(TAG)
     private var gatewayState: ConnectionState = ConnectionState.OFFLINE
     private var activeSensors: RealmResults<SensorDataModel>? = null
     private var activeRealm: Realm? = null
     private val realmListener = CollectionChangeListener()
-    private val mqttClient = MqttGateway(context, this)
+    private val mqttGateway = MqttGateway(context, this)
 
     private var lastBatteryStatus: Pair<Boolean, Float>? = null
     internal val measurements: HashMap<String, SensorReading> = HashMap()
@@ -54,17 +54,17 @@ class MqttController(context: Context, private val listener: GatewayListener)
         val sensorModels = realm.where(SensorDataModel::class.java).findAll()
         for (sensor: SensorDataModel in sensorModels) {
             var found = false
-            callbacks@ for (s: CloudSensorDataModel in sensors) {
+            for (s: CloudSensorDataModel in sensors) {
                 if (s.address == sensor.address) {
                     found = true
-                    break@callbacks
+                    break
                 }
             }
 
             // This is local sensor, which sensor state is synced, removed from cloud
             if (!found && sensor.state != SensorState.NEW) {
                 AppLogger.debug(TAG, "Remove sensor, by cloud")
-                logger.executeTransaction {
+                realmExecutor.executeTransaction {
                     deleteSensor(sensor, it)
                 }
             }
@@ -121,14 +121,14 @@ class MqttController(context: Context, private val listener: GatewayListener)
 
     override fun onSensorAdded(sensor: CloudSensorDataModel) {
         AppLogger.debug(TAG, "onSyncSensor: ${sensor.address} - ${sensor.name}")
-        logger.executeTransaction { realm ->
+        realmExecutor.executeTransaction { realm ->
             upsertSensorFromCloud(sensor, realm)
         }
     }
 
     override fun onSensorRemoved(sensor: CloudSensorDataModel) {
         AppLogger.debug(TAG, "onRemoveSensor: ${sensor.address}")
-        logger.executeTransaction {
+        realmExecutor.executeTransaction {
             // Remove sensor from local database
             removeCloudSensor(sensor, it)
         }
@@ -140,8 +140,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
         if (state == ConnectionState.ONLINE) {
             // Sync local sensors to cloud
             val realm = Realm.getDefaultInstance()
-            val query = realm.where(SensorDataModel::class.java)
-            performInitialSync(query.findAll())
+            performInitialSync(realm.where(SensorDataModel::class.java).findAll())
             // For an async query, the first callback arrives with a null change set. That callback
             // runs performInitialSync again.
             activeSensors = realm.where(SensorDataModel::class.java).findAllAsync()
@@ -162,7 +161,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
 
     override fun onDetached() {
         // Local sensors are wiped before the listener is told the gateway was cleared.
-        logger.executeTransaction { clearSensors(it) }
+        realmExecutor.executeTransaction { clearSensors(it) }
         listener.onCleared()
     }
 
@@ -176,7 +175,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
         payload.put("name", sensor.name)
         payload.put("period", sensor.period)
         // Unlike add, the update payload carries no "hw".
-        mqttClient.updateSensor(
+        mqttGateway.updateSensor(
                 sensor.address,
                 payload.toString(),
                 object : Callback<Unit> {
@@ -187,7 +186,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
                     }
 
                     override fun onSuccess(t: Unit) {
-                        logger.executeTransaction {
+                        realmExecutor.executeTransaction {
                             // The row is fetched again by address inside this transaction's Realm,
                             // because Realm objects are bound to the Realm and thread they came
                             // from. It may be null if the row was deleted meanwhile.
@@ -214,7 +213,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
         payload.put("name", sensor.name)
         payload.put("period", sensor.period)
         payload.put("hw", sensor.hw)
-        mqttClient.addSensor(
+        mqttGateway.addSensor(
                 sensor.address,
                 payload.toString(),
                 object : Callback<Unit> {
@@ -225,7 +224,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
                     }
 
                     override fun onSuccess(t: Unit) {
-                        logger.executeTransaction {
+                        realmExecutor.executeTransaction {
                             val updating = it.where(SensorDataModel::class.java)
                                     .equalTo("address", sensor.address)
                                     .findFirst()
@@ -258,7 +257,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
 
     private fun removeSensor(sensor: SensorDataModel) {
         AppLogger.debug(TAG, "remove sensor ${sensor.name} with address of ${sensor.address}")
-        mqttClient.removeSensor(
+        mqttGateway.removeSensor(
                 sensor.address,
                 object : Callback<Unit> {
                     override fun onError(error: String) {
@@ -268,11 +267,11 @@ class MqttController(context: Context, private val listener: GatewayListener)
                     // The local row is deleted only after the broker confirms. Until then it stays
                     // REMOVED.
                     override fun onSuccess(t: Unit) {
-                        logger.executeTransaction {
-                            val updating = it.where(SensorDataModel::class.java)
+                        realmExecutor.executeTransaction {
+                            it.where(SensorDataModel::class.java)
                                     .equalTo("address", sensor.address)
                                     .findAll()
-                            updating.deleteAllFromRealm()
+                                    .deleteAllFromRealm()
                             AppLogger.debug(TAG, "sensor remove done")
                         }
                     }
@@ -344,7 +343,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
             if (measurements.size == 1) {
                 val reading = measurements.values.iterator().next()
                 val payload = buildMeasurementJson(reading)
-                mqttClient.publishSensor(
+                mqttGateway.publishSensor(
                         reading.address,
                         payload.toString(),
                         object : Callback<Unit> {
@@ -376,7 +375,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
                 }
                 payload.put("sensors", sensorArray)
                 // Uploading
-                mqttClient.publishGatewayData(
+                mqttGateway.publishGatewayData(
                         payload.toString(),
                         MeasurementsUploadCallback(readings, this)
                 )
@@ -398,7 +397,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
                 // First time || battery status changed, upload it
                 AppLogger.debug(TAG, "Upload changed battery status: ${batteryStatusPair.first} - ${batteryStatusPair.second}")
                 val payload = buildBatteryJson(batteryStatusPair.first, batteryStatusPair.second)
-                mqttClient.publishStatus(
+                mqttGateway.publishStatus(
                         payload.toString(),
                         object : Callback<Unit> {
                             override fun onError(error: String) {
@@ -418,7 +417,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
     fun start() {
         // Resets any disable that onUploadStatusChanged applied earlier.
         uploadEnabled = true
-        mqttClient.connect()
+        mqttGateway.connect()
     }
 
     fun getState(): ConnectionState {
@@ -426,7 +425,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
     }
 
     fun stop() {
-        mqttClient.disconnect()
+        mqttGateway.disconnect()
     }
 
     // Change listener for the local sensor results
@@ -447,15 +446,13 @@ class MqttController(context: Context, private val listener: GatewayListener)
 
             // Deletions are only logged. They come from confirmed removals or from cloud sync, so
             // nothing needs pushing.
-            val deletions: Array<OrderedCollectionChangeSet.Range> = changeSet.deletionRanges
-            for (range in deletions) {
+            for (range in changeSet.deletionRanges) {
                 AppLogger.debug(TAG, "Sensor deleted from db: ${range.startIndex}")
             }
 
             // Insertion and change ranges index the new collection, so collection[idx] is the
             // affected row.
-            val insertions: Array<OrderedCollectionChangeSet.Range> = changeSet.insertionRanges
-            for (item in insertions) {
+            for (item in changeSet.insertionRanges) {
                 for (idx in item.startIndex until (item.startIndex + item.length)) {
                     val sensor: SensorDataModel? = collection[idx]
                     AppLogger.debug(TAG, "Sensor inserted: ${sensor?.address} - ${sensor?.name}")
@@ -472,8 +469,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
 
             // The state switch ends at READY, which stops the success transactions from
             // re-triggering pushes.
-            val changes = changeSet.changeRanges
-            for (range in changes) {
+            for (range in changeSet.changeRanges) {
                 for (idx in range.startIndex until (range.startIndex + range.length)) {
                     val sensor: SensorDataModel? = collection[idx]
                     AppLogger.debug(TAG, "Sensor changed: ${sensor?.address} - ${sensor?.name}")

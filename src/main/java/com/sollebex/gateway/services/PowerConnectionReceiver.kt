@@ -49,7 +49,7 @@ class PowerConnectionReceiver : BroadcastReceiver() {
         }
     }
 
-    companion object PowerReceiverCompanion {
+    companion object {
 
         private const val TAG = "PowerConnectionReceiver"
 

@@ -20,7 +20,7 @@ import java.util.Random
  * Chooses between continuous scanning (NORMAL) and alarm-driven scans once a minute (SLOW), and
  * reapplies the mode whenever the sensor table changes.
  */
-class ScannerController(private val context: Context, listener: MeasurementSource) {
+class ScannerController(private val context: Context, listener: MeasurementListener) {
 
     companion object {
         private const val TAG = "ScannerController"
@@ -39,14 +39,14 @@ class ScannerController(private val context: Context, listener: MeasurementSourc
      * Removes each address that delivers a reading, so addresses still pending at the next alarm
      * are scanned again.
      */
-    inner class ForwardingListener(private val listener: MeasurementSource) : MeasurementSource {
-        override fun setListener(measurement: SensorReading) {
+    inner class ForwardingListener(private val listener: MeasurementListener) : MeasurementListener {
+        override fun onMeasurement(measurement: SensorReading) {
             pendingAddresses.remove(measurement.address)
-            listener.setListener(measurement)
+            listener.onMeasurement(measurement)
         }
 
-        override fun stop() {
-            listener.stop()
+        override fun onBatchComplete() {
+            listener.onBatchComplete()
         }
     }
 

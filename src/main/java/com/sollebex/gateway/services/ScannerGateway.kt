@@ -15,7 +15,7 @@ import java.util.HashMap
 /**
  * Scans bluetooth neighborhood for the given sensor addresses.
  */
-class ScannerGateway(context: Context, private val listener: MeasurementSource) {
+class ScannerGateway(context: Context, private val listener: MeasurementListener) {
 
     companion object {
         private const val TAG = "ScannerGateway"
@@ -33,23 +33,23 @@ class ScannerGateway(context: Context, private val listener: MeasurementSource) 
     // Scan specific devices
     private var targetAddresses: List<String> = ArrayList()
     /**
-     * On timeout the partial batch is delivered through listener.stop().
+     * On timeout the partial batch is delivered through listener.onBatchComplete().
      */
     private val stopScanTask = Runnable {
         AppLogger.debug(TAG, "STOP scheduled scan. Timeout.")
         bluetoothScanner.stopScan()
         seenAddresses.clear()
-        listener.stop()
+        listener.onBatchComplete()
     }
 
     /**
-     * listener.stop() marks the end of a batch. A device counts once per wall-clock minute:
+     * listener.onBatchComplete() marks the end of a batch. A device counts once per wall-clock minute:
      * readings at :05:20 and :05:50 share the same minuteStart.
      */
     private fun handleMeasurement(measurement: SensorReading) {
         // Publish complete measurements
         val address = measurement.address
-        listener.setListener(measurement)
+        listener.onMeasurement(measurement)
         // Check that this device has not sent data this minute
         val minuteStart = Calendar.getInstance().apply {
             set(Calendar.SECOND, 0)
@@ -64,7 +64,7 @@ class ScannerGateway(context: Context, private val listener: MeasurementSource) 
                     AppLogger.debug(TAG, "First one per minute, publish old data")
                     // Clear the list so the first device of the minute will clear out old data
                     seenAddresses.clear()
-                    listener.stop()
+                    listener.onBatchComplete()
                 }
             }
 
@@ -84,7 +84,7 @@ class ScannerGateway(context: Context, private val listener: MeasurementSource) 
                 }
                 // Stop needed even for continuous scan
                 seenAddresses.clear()
-                listener.stop()
+                listener.onBatchComplete()
             }
         }
     }

@@ -10,6 +10,6 @@ enum class ConnectionState(val value: Int) {
         /**
          * Returns null for any int other than 0, 1 or 2.
          */
-        fun fromValue(in_state: Int) = map[in_state]
+        fun fromValue(value: Int) = map[value]
     }
 }

@@ -178,10 +178,9 @@ class MainActivity : BaseActivity() {
 
     private fun openSensorEditor(item: SensorViewModel) {
         val intent = Intent(applicationContext, SensorEditActivity::class.java).apply {
-            // The extras use plain string keys. Hardware is sent as its value, not as the
-            // SensorType itself.
-            putExtra("ExtraAddress", item.address)
-            putExtra("ExtraHardware", item.hardware.value)
+            // Hardware is sent as its value, not as the SensorType itself.
+            putExtra(SensorEditActivity.EXTRA_ADDRESS, item.address)
+            putExtra(SensorEditActivity.EXTRA_HARDWARE, item.hardware.value)
         }
         startActivity(intent)
     }

@@ -18,9 +18,6 @@ import io.realm.RealmResults
 
 class MainViewModel(application: Application) : AndroidViewModel(application),
                                                 GatewayService.StateListener {
-    companion object {
-    }
-
     private val mContext: Context =
             application.applicationContext
 

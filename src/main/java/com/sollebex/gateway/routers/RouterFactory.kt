@@ -16,12 +16,12 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RouterFactory {
-    private val mServiceInterceptor: ServiceInterceptor = com.sollebex.gateway.routers.ServiceInterceptor()
-    private val mGsonBuilder: Gson
+    private val mServiceInterceptor: ServiceInterceptor = ServiceInterceptor()
+    private val mGson: Gson
     private val mRetrofitBuilder: Retrofit.Builder
 
     init {
-        mGsonBuilder =
+        mGson =
             GsonBuilder().setExclusionStrategies(
                 object : ExclusionStrategy {
                     // A field is left out of both serialization and deserialization when it is
@@ -42,7 +42,7 @@ object RouterFactory {
         // auth/register resolve under api/.
         mRetrofitBuilder = Retrofit.Builder()
             .baseUrl(System.getProperty("gateway.backend.url", "https://prod.backend.example/api/"))
-            .addConverterFactory(GsonConverterFactory.create(mGsonBuilder))
+            .addConverterFactory(GsonConverterFactory.create(mGson))
     }
 
     /**
@@ -64,10 +64,10 @@ object RouterFactory {
             Build Retrofit service with HTTP client
          */
 
-        val httpClientBuilder = mRetrofitBuilder
+        val retrofitBuilder = mRetrofitBuilder
             .client(okHttpClient)
             .callbackExecutor(Executors.newSingleThreadExecutor())
-        val retrofit = httpClientBuilder.build()
+        val retrofit = retrofitBuilder.build()
         return retrofit.create(serviceClass)
     }
 }

@@ -19,8 +19,6 @@ class SensorSearchActivity : BaseActivity() {
     private lateinit var viewModel: SensorSearchViewModel
     private lateinit var adapter: SensorSearchAdapter
 
-    companion object;
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sensor_search)
@@ -60,10 +58,9 @@ class SensorSearchActivity : BaseActivity() {
     }
 
     private fun openEditScreen(model: SensorSearchModel) {
-        // The extras are keyed by plain strings, so the receiving screen must read the same names.
         startActivity(Intent(applicationContext, SensorEditActivity::class.java).apply {
-            putExtra("ExtraAddress", model.address)
-            putExtra("ExtraHardware", model.type.value)
+            putExtra(SensorEditActivity.EXTRA_ADDRESS, model.address)
+            putExtra(SensorEditActivity.EXTRA_HARDWARE, model.type.value)
         })
         // The search screen is closed, so going back from the edit screen skips it.
         finish()

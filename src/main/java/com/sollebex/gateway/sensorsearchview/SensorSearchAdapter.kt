@@ -14,8 +14,6 @@ class SensorSearchAdapter(private val listener: SensorClickListener) :
      */
     private var items: List<SensorSearchModel> = ArrayList()
 
-    companion object;
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SensorViewHolder {
         return SensorViewHolder(
                 LayoutInflater

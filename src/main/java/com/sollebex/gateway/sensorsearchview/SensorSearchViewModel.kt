@@ -29,8 +29,6 @@ class SensorSearchViewModel(application: Application) : AndroidViewModel(applica
     private var scanner: BluetoothListener? = null
     private val knownAddresses: List<String>
 
-    companion object;
-
     init {
         bluetoothAdapter = (application.applicationContext.getSystemService(
             Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter

@@ -143,8 +143,8 @@ class GatewayService : Service(), MqttController.GatewayListener {
     private lateinit var scannerController: ScannerController
 
     /**
-     * Each reading is queued in the MQTT controller before it is forwarded to the client. stop()
-     * uploads whatever is queued.
+     * Each reading is queued in the MQTT controller before it is forwarded to the client.
+     * onBatchComplete() uploads whatever is queued.
      */
     private val listener = object : MeasurementListener {
 
@@ -260,6 +260,10 @@ class GatewayService : Service(), MqttController.GatewayListener {
         PeriodicBroadcastReceiver.cancel(applicationContext)
         settings.setConnectionState(ConnectionState.OFFLINE)
         mqttController.stop()
+        releaseWifiAndCpuLocks()
+    }
+
+    private fun releaseWifiAndCpuLocks() {
         if (wifiLock?.isHeld == true) {
             wifiLock?.release()
             AppLogger.debug(TAG, "Wifi lock released")
@@ -397,12 +401,7 @@ class GatewayService : Service(), MqttController.GatewayListener {
             mqttController.stop()
         }
         // Locks still held, as when a detach or the system ends the service while online, go too.
-        if (wifiLock?.isHeld == true) {
-            wifiLock?.release()
-        }
-        if (cpuWakeLock?.isHeld == true) {
-            cpuWakeLock?.release()
-        }
+        releaseWifiAndCpuLocks()
         if (screenWakeLock?.isHeld == true) {
             screenWakeLock?.release()
         }

@@ -196,7 +196,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
                             updating?.apply {
                                 // Only the values sent are confirmed: a row edited meanwhile keeps
                                 // its state, so its change notification pushes the edit.
-                                if (name == payload.opt("name") && period == payload.opt("period")) {
+                                if (hasValuesOf(payload)) {
                                     // READY makes the resulting change notification a no-op.
                                     state = SensorState.READY
                                 }
@@ -230,7 +230,7 @@ class MqttController(context: Context, private val listener: GatewayListener)
                                     .findFirst()
                             updating?.apply {
                                 // As for an update, a row edited meanwhile is pushed again.
-                                if (name == payload.opt("name") && period == payload.opt("period")) {
+                                if (hasValuesOf(payload)) {
                                     state = SensorState.READY
                                 }
                             }
@@ -419,6 +419,9 @@ class MqttController(context: Context, private val listener: GatewayListener)
         uploadEnabled = true
         mqttGateway.connect()
     }
+
+    private fun SensorDataModel.hasValuesOf(payload: JSONObject) =
+            name == payload.opt("name") && period == payload.opt("period")
 
     fun getState(): ConnectionState {
         return gatewayState

@@ -43,8 +43,8 @@ class ScannerGateway(context: Context, private val listener: MeasurementListener
     }
 
     /**
-     * listener.onBatchComplete() marks the end of a batch. A device counts once per wall-clock minute:
-     * readings at :05:20 and :05:50 share the same minuteStart.
+     * listener.onBatchComplete() marks the end of a batch. A device counts once per wall-clock
+     * minute: readings at :05:20 and :05:50 share the same minuteStart.
      */
     private fun handleMeasurement(measurement: SensorReading) {
         // Publish complete measurements
